@@ -1,0 +1,16 @@
+package com.mitazo.mubr01.demo.rfid
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/** Keeps UI state and the tag publisher in sync with the running flag. */
+private class RunningCollector(private val model: RfidViewModel) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        model._state.update { it.copy(running = value) }
+        if (value) model.startPublisher() else {
+            model.stopPublisher()
+            // On stop, tags are published once more after the publisher has been stopped.
+            model.publishTags()
+        }
+    }
+}

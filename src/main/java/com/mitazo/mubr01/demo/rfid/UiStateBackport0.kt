@@ -1,0 +1,4 @@
+package com.mitazo.mubr01.demo.rfid
+
+/** Empty holder class with no members. */
+internal object UiStateBackport0
