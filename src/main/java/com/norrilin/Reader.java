@@ -922,6 +922,35 @@ public abstract class Reader implements Arm7Board
 		}
 	}
 	protected abstract void AsyncStopReading__() throws ReaderException;
+
+	/** The lowest and highest power, in dBm, of a port: {read, write}. */
+	public static class PowerRange
+	{
+		public final int min;
+		public final int max;
+
+		public PowerRange(int min, int max)
+		{
+			this.min = min;
+			this.max = max;
+		}
+	}
+
+	public PowerRange[] GetPowerRange() throws ReaderException
+	{
+		return GetPowerRange__();
+	}
+	protected abstract PowerRange[] GetPowerRange__() throws ReaderException;
+
+	/** The value of Reader_Radio_PortReadPowerList/PortWritePowerList: {port, dbm * 100} per port. */
+	public int[][] uniformPortPower(int dbm)
+	{
+		int[][] pl = new int[SpecAntsCnt][];
+		for (int i = 0; i < pl.length; i++)
+			pl[i] = new int[] { i + 1, dbm * 100 };
+		return pl;
+	}
+
 	public int ReadTagTemperature()
 	{
 		try

@@ -80,7 +80,7 @@ class RfidKeyboardService : InputMethodService() {
         scope.launch { ReaderHub.conn.collect { onConnectionChanged(it) } }
         scope.launch { ReaderHub.inventoryRunning.collect { updateUi() } }
         scope.launch { ReaderHub.lastError.collect { updateUi() } }
-        scope.launch { ReaderHub.tags.collect { enqueue(it.text) } }
+        scope.launch { ReaderHub.tags.collect { enqueue(it.epc) } }
         // The only consumer of the queue. Codes are typed one at a time, in arrival order, and the
         // next waits while typeOne is suspended on a field switch.
         scope.launch { for (epc in queue) typeOne(epc) }
@@ -160,7 +160,7 @@ class RfidKeyboardService : InputMethodService() {
      * mode and nothing is running yet.
      */
     private fun autoArm() {
-        if (!windowShown || !ReaderHub.isConnected() || ReaderHub.mode != ReaderMode.ACTIVE) return
+        if (!windowShown || !ReaderHub.isConnected || ReaderHub.mode != ReaderMode.ACTIVE) return
         // Inventory started elsewhere is left unowned, so hiding the strip will not stop it.
         if (ReaderHub.inventoryRunning.value) return
 
@@ -246,7 +246,7 @@ class RfidKeyboardService : InputMethodService() {
                     addr == null -> setStatus(getString(R.string.kb_no_reader))
                     !BleRequirements.hasAllPermissions(this) -> setStatus(getString(R.string.kb_need_perms))
                     !BleRequirements.isBluetoothOn(this) -> setStatus(getString(R.string.kb_bt_off))
-                    else -> scope.launch { ReaderHub.connect(this@RfidKeyboardService, addr) }
+                    else -> scope.launch { ReaderHub.connect(addr, ReaderPrefs.name(this@RfidKeyboardService) ?: addr) }
                 }
             }
             else -> {
@@ -258,7 +258,7 @@ class RfidKeyboardService : InputMethodService() {
     }
 
     private fun onReadClicked() {
-        if (!ReaderHub.isConnected()) return
+        if (!ReaderHub.isConnected) return
         if (ReaderHub.inventoryRunning.value) {
             ReaderHub.stopInventory()
             // A manual stop clears ownership even if the keyboard did not start the run.

@@ -10,14 +10,14 @@ private class ConnStateCollector(private val model: RfidViewModel) : FlowCollect
         val (c, n) = value
         // Captured before the update so the checks below see the previous connection state.
         val wasConnected = model._state.value.conn == ConnState.CONNECTED
-        model._state.update { it.copy(conn = c, name = if (c == ConnState.CONNECTED) n else null) }
+        model._state.update { it.copy(conn = c, connectedName = if (c == ConnState.CONNECTED) n else null) }
         // Refresh only on the transition into CONNECTED, not on repeated emissions.
         if (c == ConnState.CONNECTED && !wasConnected) {
             model.refreshAll()
         }
         if (c == ConnState.DISCONNECTED && wasConnected) {
             // Only the reader-specific details are cleared; the rest of the state is kept.
-            model._state.update { it.copy(firmware = null, power = null, region = null, battery = null) }
+            model._state.update { it.copy(info = null, power = null, region = null) }
         }
     }
 }

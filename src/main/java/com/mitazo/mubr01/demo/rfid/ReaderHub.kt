@@ -78,6 +78,8 @@ object ReaderHub {
 
     suspend fun setMode(m: ReaderMode): Result<Unit> = controller.setMode(m)
 
+    fun clearError() { _lastError.value = null }
+
     // ── connect / disconnect ──────────────────────────────────────────────────
 
     suspend fun connect(address: String, name: String): Result<Unit> = scope.async {
@@ -189,7 +191,7 @@ object ReaderHub {
                 TagRead(
                     DEMO_EPCS[i % DEMO_EPCS.size],
                     rssi = -45 - ((i * 7) % 30),
-                    antenna = 1, channel = 1, freqKhz = 915_250,
+                    readCount = 1, antenna = 1, frequency = 915_250,
                 )
             )
             i++

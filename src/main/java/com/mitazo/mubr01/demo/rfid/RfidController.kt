@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.callbackFlow
 
+typealias RegionCode = com.norrilin.Region.RegionE
+
 /**
  * The RFID side of the app: BLE scan and connect, inventory and tag operations on the MUBR01.
  *
@@ -193,17 +195,18 @@ class RfidController(context: Context) {
         // Start the continuous session on the SDK thread, then just hold the channel open until the
         // collector cancels (which closes the channel and runs the cleanup below).
         withContext(sdk) {
-            // A StartReading failure is only logged. The Flow then stays open and emits nothing
-            // until the collector cancels.
-            runCatching { r.StartReading(listener, true) }
-                .onFailure { Log.w(TAG, "StartReading: ${it.errText()}") }
+            // An AsyncStartReading failure (a nonzero code) is only logged. The Flow then stays open
+            // and emits nothing until the collector cancels.
+            r.addDataListener(listener)
+            val rc = r.AsyncStartReading(0)
+            if (rc != 0) Log.w(TAG, "AsyncStartReading: code $rc")
         }
         awaitClose {
             // Teardown is queued on the SDK thread so it doesn't block cancellation.
             sdkExecutor.execute {
-                runCatching { r.StopReading() }.onFailure { Log.w(TAG, "StopReading: ${it.errText()}") }
-                // The listener is removed only after StopReading has been attempted.
-                runCatching { r.removeInventoryListener(listener) }
+                runCatching { r.AsyncStopReading() }.onFailure { Log.w(TAG, "AsyncStopReading: ${it.errText()}") }
+                // The listener is removed only after AsyncStopReading has been attempted.
+                runCatching { r.removeDataListener(listener) }
             }
         }
     }
@@ -217,7 +220,7 @@ class RfidController(context: Context) {
     // ---- Reader mode (passive ↔ active) ------------------------------------------------------
 
     suspend fun setMode(newMode: ReaderMode): Result<Unit> = withContext(sdk) {
-        runCatching {
+        runCatching<Unit> {
             // The mode is stored even when disconnected; connect applies it later. If
             // Comm_SetParam throws, the new mode is kept anyway and the Result is a failure.
             mode = newMode
@@ -235,12 +238,13 @@ class RfidController(context: Context) {
         val (rc, wc) = r.GetPowerRange()
         @Suppress("UNCHECKED_CAST")
         val list = r.paramGet(ParamNames.Reader_Radio_PortPowerList) as Array<Gen2.ReaderPortPower>
-        // Only the first port's values are reported. An empty list gives 0 for both.
+        // Only the first port's values are reported, centi-dBm to dBm. An empty list gives 0 for
+        // both. The bounds are the range both powers share.
         PowerInfo(
-            readCenti = list.firstOrNull()?.getReadPower() ?: 0,
-            writeCenti = list.firstOrNull()?.getWritePower() ?: 0,
-            readRange = rc.min..rc.max,
-            writeRange = wc.min..wc.max,
+            readDbm = (list.firstOrNull()?.getReadPower() ?: 0) / 100,
+            writeDbm = (list.firstOrNull()?.getWritePower() ?: 0) / 100,
+            minDbm = maxOf(rc.min, wc.min),
+            maxDbm = minOf(rc.max, wc.max),
         )
     }
 
@@ -274,19 +278,19 @@ class RfidController(context: Context) {
 
     suspend fun getGen2(): Result<Gen2Settings> = onReader { r ->
         Gen2Settings(
-            session = r.paramGet(ParamNames.Reader_Gen2_Session) as Gen2.Session,
-            target = r.paramGet(ParamNames.Reader_Gen2_Target) as Gen2.Target,
-            q = r.paramGet(ParamNames.Reader_Gen2_Q) as Gen2.DynamicQ,
-            fixedQ = runCatching { (r.paramGet(ParamNames.Reader_Gen2_FixedQ) as Gen2.FixedQ).getQValue() }.getOrDefault(0),
+            session = "Session" + (r.paramGet(ParamNames.Reader_Gen2_Session) as Gen2.Session).ordinal,
+            target = (r.paramGet(ParamNames.Reader_Gen2_Target) as Gen2.Target).name,
+            qMode = if (r.paramGet(ParamNames.Reader_Gen2_Q) is Gen2.DynamicQ) "Dynamic" else "Static",
+            staticQ = runCatching { (r.paramGet(ParamNames.Reader_Gen2_FixedQ) as Gen2.FixedQ).getQValue() }.getOrDefault(0),
         )
     }
 
     suspend fun setGen2(s: Gen2Settings): Result<Unit> = onReader { r ->
-        r.paramSet(ParamNames.Reader_Gen2_Session, s.session)
-        r.paramSet(ParamNames.Reader_Gen2_Target, s.target)
-        r.paramSet(ParamNames.Reader_Gen2_Q, s.q)
-        // Always written, whatever Q mode s.q selects.
-        r.paramSet(ParamNames.Reader_Gen2_FixedQ, Gen2.FixedQ(s.fixedQ))
+        r.paramSet(ParamNames.Reader_Gen2_Session, Gen2.Session.valueOf("S" + s.session.removePrefix("Session")))
+        r.paramSet(ParamNames.Reader_Gen2_Target, Gen2.Target.valueOf(s.target))
+        r.paramSet(ParamNames.Reader_Gen2_Q, if (s.qMode == "Static") Gen2.FixedQ(s.staticQ) else Gen2.DynamicQ())
+        // Always written, whatever Q mode s.qMode selects.
+        r.paramSet(ParamNames.Reader_Gen2_FixedQ, Gen2.FixedQ(s.staticQ))
     }
 
     // ---- Tag memory --------------------------------------------------------------------------
@@ -298,7 +302,7 @@ class RfidController(context: Context) {
      * Point the Reader's Gen2 access password at [accessPwdHex] for the op that follows. Resets to
      * the all-zeros default whenever no 8-digit password is supplied.
      */
-    private fun Reader.applyAccessPassword(accessPwdHex: String) {
+    internal fun Reader.applyAccessPassword(accessPwdHex: String) {
         // Any length other than 8, for example "1234", falls back to the default instead of being
         // rejected. The characters are not checked as hex here.
         val p = if (accessPwdHex.length == 8) accessPwdHex else "00000000"
@@ -340,8 +344,7 @@ class RfidController(context: Context) {
         }
         // Validation runs before any reader access. For example, "ABCD1234" is 8 chars, which is 2
         // words.
-        r.applyAccessPassword(accessPwdHex)
-        r.WriteTagMemWordsWithoutEPCMatch(buildFilter(epcFilterHex), bank.toSdk(), wordAddress, dataHex)
+        WriteMemoryAction(dataHex, this, accessPwdHex, epcFilterHex, bank, wordAddress)(r)
     }
 
     /** Lock, unlock or permalock one [region] of the tag whose EPC begins with [epcFilterHex]. */
@@ -355,9 +358,9 @@ class RfidController(context: Context) {
     /** Kill the tag whose EPC begins with [epcFilterHex]. **Irreversible.** */
     suspend fun kill(killPwdHex: String, epcFilterHex: String?): Result<Unit> = onReader { r ->
         r.applyAccessPassword(killPwdHex)
-        // The kill password goes through applyAccessPassword, so the same 8-character rule
-        // applies.
-        r.KillTagWithoutEPCMatch(buildFilter(epcFilterHex))
+        // The kill password goes through applyAccessPassword and to KillTag, so the same
+        // 8-character rule applies.
+        r.KillTag(buildFilter(epcFilterHex), (if (killPwdHex.length == 8) killPwdHex else "00000000").toLong(16).toInt())
     }
 
     // ---- Info & settings ---------------------------------------------------------------------
@@ -452,8 +455,10 @@ class RfidController(context: Context) {
         if (this is ReaderException) GetMessage() ?: message ?: "ReaderException"
         else message ?: javaClass.simpleName
 
+    private fun protocolLabel(p: TagProtocol): String = p.toString()
+
     /** Build the SDK tag filter that matches an EPC prefix, or null when none is given. */
-    private fun buildFilter(epcHex: String?): Gen2.Gen2TagFilter? {
+    internal fun buildFilter(epcHex: String?): Gen2.Gen2TagFilter? {
         // A null, empty or whitespace-only prefix yields a null filter.
         val hex = epcHex?.trim().orEmpty()
         if (hex.isEmpty()) return null
@@ -467,7 +472,7 @@ class RfidController(context: Context) {
     /**
      * The when is exhaustive, so adding a MemBank value fails to compile until it is mapped here.
      */
-    private fun MemBank.toSdk(): Gen2.MemBankE = when (this) {
+    internal fun MemBank.toSdk(): Gen2.MemBankE = when (this) {
         MemBank.RESERVED -> Gen2.MemBankE.RESERVED
         MemBank.EPC -> Gen2.MemBankE.EPC
         MemBank.TID -> Gen2.MemBankE.TID

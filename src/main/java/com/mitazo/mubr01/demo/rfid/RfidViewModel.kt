@@ -46,7 +46,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
     private val hub = ReaderHub.also { it.init(app) }
     private val controller get() = hub.controller
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state = _state.asStateFlow()
 
     /**
@@ -56,7 +56,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
     private val _events = Channel<String>(Channel.BUFFERED)
     val events = _events.receiveAsFlow()
 
-    private val devicesByAddr = mutableMapOf<String, BleDevice>()
+    internal val devicesByAddr = mutableMapOf<String, BleDevice>()
     private val tagAgg = mutableMapOf<String, TagRow>()
 
     // Read-rate tracking: cumulative reads since this run started, over elapsed
@@ -94,11 +94,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Inventory running state lives in the hub too.
         viewModelScope.launch {
-            hub.inventoryRunning.collect { r ->
-                _state.update { it.copy(inventoryRunning = r) }
-                // The ticker runs only while inventory is running.
-                if (r) startPublisher() else stopPublisher()
-            }
+            hub.inventoryRunning.collect(RunningCollector(this@RfidViewModel))
         }
         viewModelScope.launch {
             hub.tags.collect { t -> onTag(t) }
@@ -215,7 +211,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Aggregates one tag read; publishes right away unless the ticker is running.
-    private fun onTag(t: TagRead) {
+    internal fun onTag(t: TagRead) {
         // Wall-clock time is used because these timestamps are exported.
         val now = System.currentTimeMillis()
         // A read count of zero or less still counts as one read.
@@ -228,14 +224,14 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
         tagAgg[t.epc] = if (cur == null)
             TagRow(t.epc, n, t.rssi, firstSeenMs = now, lastSeenMs = now)
         else
-            cur.copy(count = cur.count + n, rssi = t.rssi, lastSeenMs = now)
+            cur.copy(count = cur.count + n, lastRssi = t.rssi, lastSeenMs = now)
 
         // With no ticker running, each read is shown at once. During inventory the read only marks
         // the table dirty, and the ticker publishes it within about 200 ms.
         if (publishJob == null) publishTags() else dirty = true
     }
 
-    private fun startPublisher() {
+    internal fun startPublisher() {
         // Sets the baseline for this run, so reads from earlier runs don't count toward its rate.
         runStartElapsed = android.os.SystemClock.elapsedRealtime()
         runStartReads = totalReads
@@ -250,9 +246,9 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-    private fun stopPublisher() { publishJob?.cancel(); publishJob = null }
+    internal fun stopPublisher() { publishJob?.cancel(); publishJob = null }
 
-    private fun publishTags() {
+    internal fun publishTags() {
         // The rate is only recomputed while the ticker runs. Otherwise the last rate stays on
         // screen, so a stopped run keeps showing its final figure.
         val rate = if (publishJob != null) {
@@ -304,7 +300,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun refreshAll() {
+    internal suspend fun refreshAll() {
         _state.update { it.copy(mode = hub.mode) }
         controller.getPower().onSuccess { p -> _state.update { it.copy(power = p) } }
         controller.getRegion().onSuccess { (r, s) -> _state.update { it.copy(region = r, supportedRegions = s) } }
@@ -376,5 +372,5 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
         }
 
     private fun setBusy(b: Boolean) = _state.update { it.copy(busy = b) }
-    private fun emit(msg: String) { _events.trySend(msg) }
+    internal fun emit(msg: String) { _events.trySend(msg) }
 }

@@ -4,9 +4,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Keeps UI state and the tag publisher in sync with the running flag. */
-private class RunningCollector(private val model: RfidViewModel) : FlowCollector<Boolean> {
+internal class RunningCollector(private val model: RfidViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        model._state.update { it.copy(running = value) }
+        model._state.update { it.copy(inventoryRunning = value) }
         if (value) model.startPublisher() else {
             model.stopPublisher()
             // On stop, tags are published once more after the publisher has been stopped.

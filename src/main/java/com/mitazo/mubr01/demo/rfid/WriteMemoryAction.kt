@@ -8,7 +8,7 @@ internal class WriteMemoryAction(
     private val dataHex: String,
     private val controller: RfidController,
     private val accessPwdHex: String,
-    private val epcFilterHex: String,
+    private val epcFilterHex: String?,
     private val bank: MemBank,
     private val wordAddress: Int,
 ) : (Reader) -> Unit {
@@ -19,9 +19,9 @@ internal class WriteMemoryAction(
             "Data must be whole 16-bit words (multiple of 4 hex chars)."
         }
         // Set before the write so that the write uses this password.
-        controller.applyAccessPassword(r, accessPwdHex)
+        with(controller) { r.applyAccessPassword(accessPwdHex) }
         r.paramSet(ParamNames.Reader_Tagop_Antenna, 1)
         val words: ShortArray = Functional.hexstr_Short16s(dataHex)
-        r.WriteTagMemWords(controller.buildFilter(epcFilterHex), controller.toSdk(bank), wordAddress, words)
+        r.WriteTagMemWords(controller.buildFilter(epcFilterHex), with(controller) { bank.toSdk() }, wordAddress, words)
     }
 }

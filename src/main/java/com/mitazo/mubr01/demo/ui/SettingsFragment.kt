@@ -121,12 +121,12 @@ class SettingsFragment : Fragment() {
                 // valueFrom is capped at the current valueTo before valueTo is raised to at least
                 // valueFrom + 1, so the range stays valid and at least 1 wide: min 30, max 30
                 // gives 30..31. Values are set only after both bounds.
-                b.sliderRead.valueFrom = p.minDbm.coerceAtMost(b.sliderRead.valueTo)
-                b.sliderRead.valueTo   = p.maxDbm.coerceAtLeast(b.sliderRead.valueFrom + 1)
+                b.sliderRead.valueFrom = p.minDbm.toFloat().coerceAtMost(b.sliderRead.valueTo)
+                b.sliderRead.valueTo   = p.maxDbm.toFloat().coerceAtLeast(b.sliderRead.valueFrom + 1)
                 b.sliderWrite.valueFrom = b.sliderRead.valueFrom
                 b.sliderWrite.valueTo   = b.sliderRead.valueTo
-                b.sliderRead.value  = p.readDbm.coerceIn(b.sliderRead.valueFrom, b.sliderRead.valueTo)
-                b.sliderWrite.value = p.writeDbm.coerceIn(b.sliderWrite.valueFrom, b.sliderWrite.valueTo)
+                b.sliderRead.value  = p.readDbm.toFloat().coerceIn(b.sliderRead.valueFrom, b.sliderRead.valueTo)
+                b.sliderWrite.value = p.writeDbm.toFloat().coerceIn(b.sliderWrite.valueFrom, b.sliderWrite.valueTo)
             }
         }
         if (!regionInit && s.supportedRegions.isNotEmpty()) {

@@ -1,0 +1,6 @@
+package com.norrilin;
+
+public class HardwareAlertException extends ReaderException
+{
+    public HardwareAlertException(ERROR error, int code) { super(error, code); }
+}

@@ -1,0 +1,6 @@
+package com.norrilin;
+
+public class SeriousException extends ReaderException
+{
+    public SeriousException(ERROR error, String info) { super(error, info); }
+}

@@ -1,0 +1,9 @@
+package com.norrilin;
+
+/** Reads on the given antenna ports. */
+public class SimpleReadPlan
+{
+    final int[] ants;
+
+    public SimpleReadPlan(int[] ants) { this.ants = ants; }
+}

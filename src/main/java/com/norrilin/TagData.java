@@ -1,0 +1,6 @@
+package com.norrilin;
+
+/** Data a tag is initialised with. */
+public interface TagData
+{
+}

@@ -1,0 +1,6 @@
+package com.norrilin;
+
+/** Selects the tag a tag command addresses. */
+public interface TagFilter
+{
+}

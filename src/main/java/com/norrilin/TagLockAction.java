@@ -1,0 +1,6 @@
+package com.norrilin;
+
+/** What a lock command changes on a tag. */
+public interface TagLockAction
+{
+}

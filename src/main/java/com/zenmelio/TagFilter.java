@@ -1,0 +1,5 @@
+package com.zenmelio;
+
+public interface TagFilter
+{
+}

@@ -1,0 +1,6 @@
+package com.zenmelio;
+
+public enum TagProtocol
+{
+	GEN2, ISO180006B
+}
