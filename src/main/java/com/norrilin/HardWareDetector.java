@@ -1,6 +1,8 @@
 package com.norrilin;
 
 import com.communication.inf.Communication;
+import com.zenmelio.SLBthReader;
+import com.zenmelio.SerialReader;
 
 public class HardWareDetector
 {
@@ -49,12 +51,18 @@ public class HardWareDetector
     /** Asks the module on comm what board and module it is. */
     public static HardwareDetails GetHwVer(Communication comm) throws ReaderException
     {
-        throw new OpFailedException(ReaderException.ERROR.OPFAILED_EORROR, "GetHwVer");
+        SerialReader.Version v = new SerialReader(new SLBthReader(comm)).GetVersion();
+        if (v.board >= MaindBoard_Type.values().length || v.module >= Module_Type.values().length)
+            throw new OpFailedException(ReaderException.ERROR.UNDEFINE_EORROR, "NO the module");
+        HardwareDetails details = new HardwareDetails();
+        details.board = MaindBoard_Type.values()[v.board];
+        details.module = Module_Type.values()[v.module];
+        return details;
     }
 
     /** The same question in Update mode, when the module may be in its bootloader. */
     public static HardwareDetails GetHwVer2(Communication comm) throws ReaderException
     {
-        throw new OpFailedException(ReaderException.ERROR.OPFAILED_EORROR, "GetHwVer2");
+        return GetHwVer(comm);
     }
 }

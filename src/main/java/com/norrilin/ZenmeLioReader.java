@@ -1,11 +1,17 @@
 package com.norrilin;
 
 import com.communication.inf.Communication;
+import com.zenmelio.SLBthReader;
+import com.zenmelio.SerialReader;
 
 /** The reader of a module behind com.zenmelio.SLBthReader on the reader's own board. */
 public class ZenmeLioReader extends Reader
 {
     private final EventSourceObject eobject = new EventSourceObject();
+    private Communication comm;
+    /** The reader's board, and the module behind it. */
+    SLBthReader slb;
+    SerialReader serial;
 
     public ZenmeLioReader()
     {
@@ -22,8 +28,14 @@ public class ZenmeLioReader extends Reader
         module(ParamNames.Reader_Gen2_Target, Gen2.Target.class, true);
         module(ParamNames.Reader_Gen2_Q, Gen2.Q.class, true);
         module(ParamNames.Reader_Gen2_FixedQ, Gen2.FixedQ.class, true);
-        module(ParamNames.Reader_Version_Software, String.class, false);
-        module(ParamNames.Reader_Version_Hardware, String.class, false);
+        addParam(ParamNames.Reader_Version_Software, String.class, null, false, new ReadOnlyAction()
+        {
+            public Object Get(Object value) throws ReaderException { return serial.GetVersion().software; }
+        });
+        addParam(ParamNames.Reader_Version_Hardware, String.class, null, false, new ReadOnlyAction()
+        {
+            public Object Get(Object value) throws ReaderException { return serial.GetVersion().hardware; }
+        });
         module(ParamNames.Reader_Radio_Temperature, Integer.class, false);
         module(ParamNames.Reader_Version_SupportedProtocols, TagProtocol[].class, false);
         module(ParamNames.Reader_DeviceName, String.class, true);
@@ -53,12 +65,16 @@ public class ZenmeLioReader extends Reader
     @Override
     protected void InitMrdr(ReaderType.ReaderTypeE type, Communication comm) throws ReaderException
     {
-        throw notWritten("InitMrdr");
+        this.comm = comm;
+        slb = new SLBthReader(comm);
+        serial = new SerialReader(slb);
     }
 
     @Override
     public void DisConnect()
     {
+        if (comm != null)
+            comm.Comm_Close();
     }
 
     @Override

@@ -455,7 +455,8 @@ class RfidController(context: Context) {
         if (this is ReaderException) GetMessage() ?: message ?: "ReaderException"
         else message ?: javaClass.simpleName
 
-    private fun protocolLabel(p: TagProtocol): String = p.toString()
+    private fun protocolLabel(p: TagProtocol): String =
+        if (p == TagProtocol.ISO180006B) "ISO18000-6B" else p.name
 
     /** Build the SDK tag filter that matches an EPC prefix, or null when none is given. */
     internal fun buildFilter(epcHex: String?): Gen2.Gen2TagFilter? {

@@ -1,6 +1,8 @@
 package com.mitazo.mubr01.demo.ui
 
 import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -51,11 +53,11 @@ class InventoryFragment : Fragment() {
      */
     private val saveExcel =
         registerForActivityResult(
-            ActivityResultContracts.CreateDocument(InventoryExporter.Kind.EXCEL.mime),
+            CreateDocument(InventoryExporter.Kind.EXCEL.mime),
         ) { onSaveTarget(it) }
     private val savePdf =
         registerForActivityResult(
-            ActivityResultContracts.CreateDocument(InventoryExporter.Kind.PDF.mime),
+            CreateDocument(InventoryExporter.Kind.PDF.mime),
         ) { onSaveTarget(it) }
 
     override fun onCreateView(
@@ -193,4 +195,9 @@ class InventoryFragment : Fragment() {
     private companion object {
         const val KEY_PENDING = "pending_export"
     }
+}
+
+/** Save-As contract carrying the export's MIME type. */
+private class CreateDocument(private val mime: String) : ActivityResultContracts.CreateDocument() {
+    override fun createIntent(context: Context, input: String): Intent = super.createIntent(context, input).setType(mime)
 }
