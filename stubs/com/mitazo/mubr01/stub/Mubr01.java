@@ -74,21 +74,23 @@ public final class Mubr01
 
     private Mubr01()
     {
-        reset();
+        factory();
     }
 
     /** Factory state, powered on, with no link. */
     public void reset()
     {
-        onRadio(() ->
-        {
-            off();
-            registers.clear();
-            Mubr01Module.factoryRegisters(registers);
-            storeName(FACTORY_NAME);
-            module.factory();
-            on();
-        });
+        onRadio(this::factory);
+    }
+
+    private void factory()
+    {
+        off();
+        registers.clear();
+        Mubr01Module.factoryRegisters(registers);
+        storeName(FACTORY_NAME);
+        module.factory();
+        on();
     }
 
     public void powerOn()
