@@ -1341,7 +1341,8 @@ public class SLBthReader
         SLBDataCmdReturn rdcr = null;
         try {
             try {
-                comm.Comm_Write(dad, 0, dad.length);
+                if (isthreadrev)
+                    comm.Comm_Write(dad, 0, dad.length);
                 if (!isthreadrev) {
                     rdcr = new SLBDataCmdReturn();
                     rdcr = OptoBth(dad);
@@ -2596,6 +2597,9 @@ short subcmd;
 Exception rex;
 boolean isstarted;
 boolean isstopped;
+public boolean IsStopped() {
+return isstopped;
+}
 public int Count() {
 // No parsed tags, as with heartbeat and header frames, counts as 0.
 if (stag == null || stag.length == 0)
@@ -4111,7 +4115,7 @@ throw new ReaderCommException(s);
 				for(int i=0;i<by2.length;i++){by2[i]=by[i];}return by2;
 			}
 			// Bytes 14 to 17 are read high byte first.
-			default :{return (((data[14] << 24) |(data[15] << 16)) | (data[16] << 8)) | (data[17] & 0xff);}
+			default :{return (((data[14] << 24) |((data[15] & 0xff) << 16)) | ((data[16] & 0xff) << 8)) | (data[17] & 0xff);}
 			}
 		}
 

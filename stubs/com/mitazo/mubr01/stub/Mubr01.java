@@ -397,7 +397,7 @@ public final class Mubr01
                     if ((flags & 0x01) != 0)
                         b.put((byte) 1);
                     if ((flags & 0x02) != 0)
-                        b.put((byte) t.rssi);
+                        b.put((byte) Mubr01Module.heard(t));
                     if ((flags & 0x04) != 0)
                         b.put((byte) Mubr01Module.PORT);
                     if ((flags & 0x08) != 0)

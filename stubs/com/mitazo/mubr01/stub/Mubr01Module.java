@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * An M6E module with one antenna port: it answers SerialReader's opcodes from its live settings
@@ -39,11 +40,14 @@ public class Mubr01Module
     public final int[] gen2 = new int[4];
     /** The last round's tags not fetched yet: tag, read count, frequency. */
     private final List<Object[]> held = new ArrayList<>();
+    /** When set, the next inventory round fails with this status. */
+    public volatile StatusE failNextRound;
     private int hop;
 
     void factory()
     {
         tags.clear();
+        failNextRound = null;
         tags.add(new Mubr01Tag("E28011700000020C4B4A1234", "E2801170200020C4B4A10001", -48));
         tags.add(new Mubr01Tag("E2003412013FC00000000123", "E2003412200013FC00010002", -55));
         tags.add(new Mubr01Tag("3005FB63AC1F3681EC880468", "E2801105200063681EC80003", -61));
@@ -78,6 +82,12 @@ public class Mubr01Module
         registers.put(ADDRESS.SESSION.value(), 1);
         registers.put(ADDRESS.TARGET.value(), 0x10000);
         registers.put(ADDRESS.Q_VALUE.value(), 0);
+    }
+
+    /** A tag's RSSI as one read hears it: up to 2 dB below its level. */
+    static int heard(Mubr01Tag t)
+    {
+        return t.rssi - ThreadLocalRandom.current().nextInt(3);
     }
 
     int frequency()
@@ -216,6 +226,10 @@ public class Mubr01Module
             antenna(in.get());
         Thread.sleep(ms);
         held.clear();
+        StatusE fail = failNextRound;
+        failNextRound = null;
+        if (fail != null)
+            throw new Mubr01Tag.Refusal(fail);
         for (Mubr01Tag t : tags)
             if (!t.killed)
                 held.add(new Object[] { t, Math.max(1, ms * (100 + t.rssi) / 2000), frequency() });
@@ -233,7 +247,7 @@ public class Mubr01Module
             if (out.remaining() < 12 + epc.length)
                 break;
             int freq = (Integer) held.get(0)[2];
-            out.putShort(((Integer) held.get(0)[1]).shortValue()).put((byte) t.rssi).put((byte) PORT)
+            out.putShort(((Integer) held.get(0)[1]).shortValue()).put((byte) heard(t)).put((byte) PORT)
                     .put((byte) (freq >> 16)).putShort((short) freq).putShort(t.bank[Mubr01Tag.EPC][1])
                     .put((byte) epc.length).put(epc).putShort(t.bank[Mubr01Tag.EPC][0]);
             held.remove(0);

@@ -6,12 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mitazo.mubr01.demo.rfid.ConnState
 import com.mitazo.mubr01.demo.rfid.ReaderHub
+import com.mitazo.mubr01.demo.rfid.ReaderMode
+import com.mitazo.mubr01.demo.rfid.RfidViewModel
+import com.mitazo.mubr01.demo.rfid.TagRow
+import com.mitazo.mubr01.demo.ui.TagAdapter
 import com.mitazo.mubr01.demo.ui.MainActivity
 import com.mitazo.mubr01.stub.Mubr01
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +37,7 @@ fun startWithReaderInRange(): MainActivity {
     val application = RuntimeEnvironment.getApplication()
     // The hub lives as long as the process, as in the app, but each test has a new application.
     ReaderHub::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(ReaderHub, application)
+    runBlocking { ReaderHub.setMode(ReaderMode.PASSIVE) }
     shadowOf(application).grantPermissions(*BleRequirements.requiredPermissions())
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get()
@@ -85,4 +92,32 @@ fun MainActivity.connectReader() {
     findViewById<View>(R.id.btnConnect).performClick()
     scanSheet().firstReader().performClick()
     idleUntil { window.decorView.text(R.id.txtConn) == "Connected to ${Mubr01.FACTORY_NAME}" }
+}
+
+/** Passive or active inventory, set as Settings' Apply mode does. */
+fun MainActivity.setMode(mode: ReaderMode) {
+    ViewModelProvider(this)[RfidViewModel::class.java].setMode(mode == ReaderMode.ACTIVE)
+    idleUntil { ReaderHub.mode == mode }
+}
+
+/** Taps Start inventory (in the current mode) and returns once the button shows Stop. */
+fun MainActivity.startInventory() {
+    findViewById<View>(R.id.btnInventory).performClick()
+    idleUntil { window.decorView.text(R.id.btnInventory) == "Stop inventory" }
+}
+
+/** Taps Stop inventory; returns once the run has ended and its last reads are shown. */
+fun MainActivity.stopInventory() {
+    findViewById<View>(R.id.btnInventory).performClick()
+    idleUntil { window.decorView.text(R.id.btnInventory) == "Start inventory" }
+    shadowOf(mainLooper).idleFor(Duration.ofMillis(500))
+}
+
+/** The inventory table's rows as the screen lists them (most read first). */
+fun MainActivity.tagRows(): List<TagRow> = (findViewById<RecyclerView>(R.id.listTags).adapter as TagAdapter).currentList
+
+/** Lets the inventory run until the table lists [n] tags, each read at least [reads] times. */
+fun MainActivity.awaitTags(n: Int, reads: Int = 1) = idleUntil {
+    shadowOf(mainLooper).idleFor(Duration.ofMillis(200))
+    tagRows().size >= n && tagRows().all { it.count >= reads }
 }

@@ -321,7 +321,9 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
         controller.setDeviceName(name).onSuccess { _state.update { it.copy(deviceName = name) } }
     }
     fun loadDeviceName() = viewModelScope.launch {
+        setBusy(true)
         controller.getDeviceName().onSuccess { n -> _state.update { it.copy(deviceName = n) } }
+        setBusy(false)
     }
 
     // ---- Settings ----

@@ -68,7 +68,7 @@ class SettingsFragment : Fragment() {
         b.btnApplyMode.setOnClickListener { vm.setMode(b.rbActive.isChecked) }
 
         // Device name
-        b.btnReadName.setOnClickListener { vm.loadDeviceName() }
+        b.btnReadName.setOnClickListener { shownName = null; b.edDeviceName.clearFocus(); vm.loadDeviceName() }
         b.btnSetName.setOnClickListener {
             val n = b.edDeviceName.text.toString().trim()
             if (n.isEmpty()) toast("Enter a device name") else vm.setDeviceName(n)
