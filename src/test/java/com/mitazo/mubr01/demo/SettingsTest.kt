@@ -85,7 +85,7 @@ class SettingsTest {
         click(R.id.btnSavePermanent, "Settings saved to reader flash")
         read.value = 20f
         v<View>(R.id.btnApplyPower).performClick()
-        idleUntil { reader.module.readPower == 2000 }
+        idleUntil { reader.module.readPower == 2000 && v<View>(R.id.btnApplyPower).isEnabled }
         reader.powerOff(); reader.powerOn()
         assertEquals(applied, live())
     }
@@ -93,8 +93,10 @@ class SettingsTest {
     @Test
     fun anUnknownRegionFailsBeforeTheReaderIsTouched() {
         activity.connectReader()
+        val vm = ViewModelProvider(activity)[RfidViewModel::class.java]
+        idleUntil { vm.state.value.deviceName != null }
         reader.powerOff()
-        ViewModelProvider(activity)[RfidViewModel::class.java].applyRegion("Mars")
+        vm.applyRegion("Mars")
         idleUntil { "Unsupported region: Mars" in activity.snackbars() }
     }
 
