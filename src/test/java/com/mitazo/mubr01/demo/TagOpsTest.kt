@@ -12,6 +12,7 @@ import com.mitazo.mubr01.stub.Mubr01Tag
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,13 +28,16 @@ class TagOpsTest {
     @Before
     fun start() {
         activity = startWithReaderInRange()
-        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-        mainLooper.idleFor(Duration.ofSeconds(1))
+        tab(1)
     }
 
     @After
     fun stop() = closeApp()
 
+    private fun tab(i: Int) {
+        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(i)!!.select()
+        mainLooper.idleFor(Duration.ofSeconds(1))
+    }
     private fun enabled() = buttons.map { activity.findViewById<View>(it).isEnabled }
     private fun type(id: Int, s: String) = activity.findViewById<EditText>(id).setText(s)
     private fun pick(id: Int, item: String) = activity.findViewById<Spinner>(id).run {
@@ -41,9 +45,15 @@ class TagOpsTest {
     }
     private fun result() = activity.window.decorView.text(R.id.txtReadResult)
 
+    /** A tap on [id] once the last op has ended. */
+    private fun press(id: Int) = activity.findViewById<View>(id).run {
+        idleUntil { isEnabled }
+        performClick()
+    }
+
     /** A tap on [id], then [msg] shown. */
     private fun tap(id: Int, msg: String) {
-        activity.findViewById<View>(id).performClick()
+        press(id)
         idleUntil {
             mainLooper.idleFor(Duration.ofMillis(100))
             msg in activity.snackbars()
@@ -51,7 +61,7 @@ class TagOpsTest {
     }
 
     private fun read(expected: String) {
-        activity.findViewById<View>(R.id.btnRead).performClick()
+        press(R.id.btnRead)
         idleUntil { mainLooper.idleFor(Duration.ofMillis(100)); result() == expected }
     }
 
@@ -63,7 +73,9 @@ class TagOpsTest {
 
         Mubr01Tag.USER.let { u -> shortArrayOf(0x1111, 0x2222, 0x3333, 0x4444).copyInto(tags[1].bank[u]) }
         type(R.id.edEpcFilter, "E2003412")
-        tap(R.id.btnRead, "Read OK")
+        press(R.id.btnRead)
+        assertEquals(listOf(false, false, false, false), enabled())
+        idleUntil { mainLooper.idleFor(Duration.ofMillis(100)); "Read OK" in activity.snackbars() }
         assertEquals("USER @0 (4w): 1111222233334444", result())
 
         pick(R.id.spBank, "TID")
@@ -125,12 +137,12 @@ class TagOpsTest {
     }
 
     @Test
-    fun killsTheTagAfterItsConfirmationWithTheKillPasswordOnly() {
+    fun killsTheTagAfterItsConfirmationWithTheKillPasswordOnlySoNoInventoryListsIt() {
         tags[0].setPasswords(0x0BADCAFE, 0)
         activity.connectReader()
         fun kill(pwd: String, msg: String) {
             type(R.id.edKillPwd, pwd)
-            activity.findViewById<View>(R.id.btnKill).performClick()
+            press(R.id.btnKill)
             mainLooper.idle()
             val dialog = scanSheet() as AlertDialog
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -140,7 +152,15 @@ class TagOpsTest {
         kill("0BADCAFE", "Tag killed")
         assertTrue(tags[0].killed)
 
-        type(R.id.edEpcFilter, "E28011700000")
-        read("Read failed: Reader status 0x0400 NOFOUND")
+        tab(0)
+        activity.startInventory()
+        activity.awaitTags(4)
+        tab(1)
+        assertEquals(listOf(false, false, false, false), enabled())
+        tab(0)
+        activity.stopInventory()
+        val epcs = activity.tagRows().map { it.epc }
+        assertEquals(4, epcs.size)
+        assertFalse("E28011700000020C4B4A1234" in epcs)
     }
 }
