@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TagOpsTest {
@@ -45,24 +46,23 @@ class TagOpsTest {
     }
     private fun result() = activity.window.decorView.text(R.id.txtReadResult)
 
-    /** A tap on [id] once the last op has ended. */
+    private fun await(done: () -> Boolean) = idleUntil { mainLooper.idleFor(Duration.ofMillis(100)); done() }
+
+    /** A tap on [id] once the last op has ended and its message has gone (so the next one shows at once). */
     private fun press(id: Int) = activity.findViewById<View>(id).run {
-        idleUntil { isEnabled }
+        await { isEnabled && activity.snackbars().isEmpty() }
         performClick()
     }
 
     /** A tap on [id], then [msg] shown. */
     private fun tap(id: Int, msg: String) {
         press(id)
-        idleUntil {
-            mainLooper.idleFor(Duration.ofMillis(100))
-            msg in activity.snackbars()
-        }
+        await { msg in activity.snackbars() }
     }
 
     private fun read(expected: String) {
         press(R.id.btnRead)
-        idleUntil { mainLooper.idleFor(Duration.ofMillis(100)); result() == expected }
+        await { result() == expected }
     }
 
     @Test
@@ -71,11 +71,11 @@ class TagOpsTest {
         activity.connectReader()
         assertEquals(listOf(true, true, true, true), enabled())
 
-        Mubr01Tag.USER.let { u -> shortArrayOf(0x1111, 0x2222, 0x3333, 0x4444).copyInto(tags[1].bank[u]) }
+        shortArrayOf(0x1111, 0x2222, 0x3333, 0x4444).copyInto(tags[1].bank[Mubr01Tag.USER])
         type(R.id.edEpcFilter, "E2003412")
         press(R.id.btnRead)
         assertEquals(listOf(false, false, false, false), enabled())
-        idleUntil { mainLooper.idleFor(Duration.ofMillis(100)); "Read OK" in activity.snackbars() }
+        await { "Read OK" in activity.snackbars() }
         assertEquals("USER @0 (4w): 1111222233334444", result())
 
         pick(R.id.spBank, "TID")
@@ -144,9 +144,8 @@ class TagOpsTest {
             type(R.id.edKillPwd, pwd)
             press(R.id.btnKill)
             mainLooper.idle()
-            val dialog = scanSheet() as AlertDialog
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idleUntil { mainLooper.idleFor(Duration.ofMillis(100)); msg in activity.snackbars() }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await { msg in activity.snackbars() }
         }
         kill("11111111", "Reader status 0x040C INVAILDKILLPWD")
         kill("0BADCAFE", "Tag killed")
