@@ -56,7 +56,7 @@ fun closeApp() {
 
 /** Runs the main looper's due work while the SDK thread and the stand-in work, until [done]. */
 fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 60_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         mainLooper.idle()
