@@ -64,14 +64,8 @@ public class ZenmeLioReader extends Reader
         module(ParamNames.Reader_Gen2_FixedQ, Gen2.FixedQ.class,
                 () -> new Gen2.FixedQ(serial.GetGen2(SerialReader.GEN2_Q_VALUE)),
                 v -> serial.SetGen2(SerialReader.GEN2_Q_VALUE, ((Gen2.FixedQ) v).getQValue()));
-        addParam(ParamNames.Reader_Version_Software, String.class, null, false, new ReadOnlyAction()
-        {
-            public Object Get(Object value) throws ReaderException { return serial.GetVersion().software; }
-        });
-        addParam(ParamNames.Reader_Version_Hardware, String.class, null, false, new ReadOnlyAction()
-        {
-            public Object Get(Object value) throws ReaderException { return serial.GetVersion().hardware; }
-        });
+        module(ParamNames.Reader_Version_Software, String.class, () -> serial.GetVersion().software, null);
+        module(ParamNames.Reader_Version_Hardware, String.class, () -> serial.GetVersion().hardware, null);
         module(ParamNames.Reader_Radio_Temperature, Integer.class, () -> serial.GetTemperature(), null);
         module(ParamNames.Reader_Version_SupportedProtocols, TagProtocol[].class, () -> serial.GetProtocols(), null);
         module(ParamNames.Reader_DeviceName, String.class,

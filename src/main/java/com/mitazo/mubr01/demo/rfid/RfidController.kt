@@ -300,13 +300,14 @@ class RfidController(context: Context) {
 
     /**
      * Point the Reader's Gen2 access password at [accessPwdHex] for the op that follows. Resets to
-     * the all-zeros default whenever no 8-digit password is supplied.
+     * the all-zeros default whenever no 8-digit password is supplied. Returns the password applied.
      */
-    internal fun Reader.applyAccessPassword(accessPwdHex: String) {
+    internal fun Reader.applyAccessPassword(accessPwdHex: String): String {
         // Any length other than 8, for example "1234", falls back to the default instead of being
         // rejected. The characters are not checked as hex here.
         val p = if (accessPwdHex.length == 8) accessPwdHex else "00000000"
         paramSet(ParamNames.Reader_Gen2_AccessPassword, Gen2.Gen2Password(p))
+        return p
     }
 
     /**
@@ -357,10 +358,10 @@ class RfidController(context: Context) {
 
     /** Kill the tag whose EPC begins with [epcFilterHex]. **Irreversible.** */
     suspend fun kill(killPwdHex: String, epcFilterHex: String?): Result<Unit> = onReader { r ->
-        r.applyAccessPassword(killPwdHex)
         // The kill password goes through applyAccessPassword and to KillTag, so the same
         // 8-character rule applies.
-        r.KillTag(buildFilter(epcFilterHex), (if (killPwdHex.length == 8) killPwdHex else "00000000").toLong(16).toInt())
+        val p = r.applyAccessPassword(killPwdHex)
+        r.KillTag(buildFilter(epcFilterHex), p.toLong(16).toInt())
     }
 
     // ---- Info & settings ---------------------------------------------------------------------
