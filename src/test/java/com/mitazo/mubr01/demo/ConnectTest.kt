@@ -1,5 +1,6 @@
 package com.mitazo.mubr01.demo
 
+import android.bluetooth.BluetoothAdapter
 import android.view.View
 import com.mitazo.mubr01.demo.rfid.ReaderPrefs
 import com.mitazo.mubr01.demo.ui.MainActivity
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
@@ -79,5 +81,16 @@ class ConnectTest {
         item.performClick()
         idleUntil { bar.text(R.id.txtConn) == "Disconnected" }
         idleUntil { "GATT service discovery failed" in activity.snackbars() }
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Mubr01.MAC)).bluetoothGatts.all { shadowOf(it).isClosed })
+    }
+
+    @Test
+    fun rotatingWithTheScanSheetOpenClosesItAndStopsTheScan() {
+        activity.findViewById<View>(R.id.btnConnect).performClick()
+        val sheet = scanSheet()
+        sheet.firstReader()
+        activity = rotate()
+        assertFalse(sheet.isShowing)
+        idleUntil { shadowOf(BluetoothAdapter.getDefaultAdapter()).leScanCallbacks.isEmpty() }
     }
 }

@@ -1,5 +1,6 @@
 package com.mitazo.mubr01.demo
 
+import android.os.SystemClock
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.mitazo.mubr01.demo.rfid.ReaderMode
@@ -68,6 +69,19 @@ class InventoryTest {
         Thread.sleep(300)
         mainLooper.idleFor(Duration.ofMillis(300))
         assertEquals(total, activity.tagRows().sumOf { it.count })
+    }
+
+    @Test
+    fun stoppingShowsTheReadsSinceTheLastTickAndTheRunsFinalRate() {
+        val started = SystemClock.elapsedRealtime()
+        activity.startInventory()
+        activity.awaitTags(5)
+        val end = System.currentTimeMillis() + 1200
+        idleUntil { System.currentTimeMillis() > end } // rounds come in while the clock stands and no tick publishes them
+        val ms = SystemClock.elapsedRealtime() - started
+        activity.stopInventory()
+        val total = activity.tagRows().sumOf { it.count }
+        assertEquals("[PASSIVE]  5 unique · $total reads · ${total * 1000 / ms} reads/s", screen.text(R.id.txtSummary))
     }
 
     @Test

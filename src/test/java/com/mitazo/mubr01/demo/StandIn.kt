@@ -54,6 +54,9 @@ fun closeApp() {
     app = null
 }
 
+/** A configuration change (rotation): the screen is destroyed and made anew. */
+fun rotate(): MainActivity = app!!.recreate().get()
+
 /** Runs the main looper's due work while the SDK thread and the stand-in work, until [done]. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000

@@ -46,10 +46,11 @@ class RfidKeyboardService : InputMethodService() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    /** Codes waiting to be typed; the oldest are dropped when it is full. */
+    /** Codes waiting to be typed; the oldest are dropped when it is full, and typed if read again. */
     private val queue = Channel<String>(
         capacity = 512,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
+        onUndeliveredElement = { typed.remove(it) },
     )
 
     /**
@@ -209,9 +210,10 @@ class RfidKeyboardService : InputMethodService() {
      * is held until [inputGen] shows a new field or [FIELD_SWITCH_MS] passes.
      */
     private suspend fun typeOne(text: String) {
-        // The code is dropped, not queued again.
+        // The code is dropped, not queued again; it is typed if read again.
         val ic = currentInputConnection ?: run {
             Log.w(TAG, "no input connection — nothing focused")
+            typed.remove(text)
             return
         }
         ic.commitText(text, 1)

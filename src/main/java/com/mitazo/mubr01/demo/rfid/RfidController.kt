@@ -127,7 +127,7 @@ class RfidController(context: Context) {
             // The reader is stored only after every step above succeeds, so a failure at any step
             // leaves isConnected() unchanged by this call.
             reader = r
-        }
+        }.onFailure { runCatching { comm?.DisConnect() } }
     }
 
     suspend fun disconnect(): Unit = withContext(sdk) {
@@ -135,9 +135,7 @@ class RfidController(context: Context) {
         // another round on a reader being torn down.
         inventoryActive = false
         runCatching {
-            reader?.DisConnect()
-            reader = null
-            comm?.DisConnect()
+            try { reader?.DisConnect() } finally { reader = null; comm?.DisConnect() }
         }.onFailure { Log.w(TAG, "disconnect", it) }
     }
 

@@ -8,9 +8,10 @@ internal class RunningCollector(private val model: RfidViewModel) : FlowCollecto
     override suspend fun emit(value: Boolean) {
         model._state.update { it.copy(inventoryRunning = value) }
         if (value) model.startPublisher() else {
-            model.stopPublisher()
-            // On stop, tags are published once more after the publisher has been stopped.
+            // On stop, tags are published once more, with the run's final rate, before the
+            // publisher is stopped.
             model.publishTags()
+            model.stopPublisher()
         }
     }
 }

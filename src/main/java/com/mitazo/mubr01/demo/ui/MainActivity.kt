@@ -148,6 +148,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Its window would leak on rotation, and its dismiss listener is what stops the scan.
+        scanSheet?.dismiss()
         // isFinishing is false on rotation, so the reader stays connected across configuration
         // changes. It is also left connected while the RFID keyboard is selected.
         if (isFinishing && !RfidKeyboardService.isSelected(this)) {
