@@ -632,13 +632,14 @@ public class SLBthReader
 
             try
             {
-                // The 20 ms pause comes before every read. An interrupt is only printed and the
-                // wait continues until the timeout in milliseconds runs out.
+                // The 20 ms pause comes before every read. An interrupt ends the wait: the
+                // thread keeps its interrupt and the call fails.
                 Thread.sleep(20);
             }
             catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new ReaderCommException("Interrupted while waiting for a frame");
             }
             /* read just enough bytes for a start of frame and a length byte */
             try
@@ -750,7 +751,7 @@ public class SLBthReader
             int lineNum = m.getu32at(5);
 
             Integer integer = (Integer) status;
-            String s =String.format("Reader assert 0x%x at %s:%d", integer, new String(m.data,9, m.writeIndex - 9), lineNum);
+            String s =String.format("Reader assert 0x%x at %s:%d", integer, new String(m.data,9, (m.data[1]&0xff) - 4), lineNum);
             throw new ReaderFatalException(s);
         }
         else if (status != 0)
@@ -1125,20 +1126,24 @@ public class SLBthReader
     }
 
     public List iToL(int ival) {
-        byte[] barr = {};
-        return Arrays.asList(barr);
+        byte[] barr = IntToByteArray(ival);
+        return arryToL(barr);
     }
 
     public List sToL(short sval) {
         byte[] barr = new byte[]{(byte) ((0xff00 & sval) >> 8), (byte) (sval & 0xff)};
-        return Arrays.asList(barr);
+        return arryToL(barr);
     }
 
     public List arryToL(byte[] byval) {
         if (byval == null) {
             return new ArrayList();
         } else {
-            return Arrays.asList(byval);
+            List<Byte> lb = new ArrayList<Byte>();
+            for (byte b : byval) {
+                lb.add(b);
+            }
+            return lb;
         }
     }
 
@@ -1233,7 +1238,12 @@ public class SLBthReader
         fwr.read(filedata, 0, wtotlen);
         SLBCheckFlashSendData rcfsd = new SLBCheckFlashSendData(address, filedata);
         byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.CHECKFIRMWARE.value(), rcfsd.To_CmdData());
-        rdcr = OptoBth(bdata);
+        try {
+            rdcr = OptoBth(bdata);
+        } catch (Exception mex) {
+            fwr.close();
+            throw mex;
+        }
         if (rdcr.Status() != 0) {
             fwr.close();
             throw new Exception("");
@@ -1263,8 +1273,8 @@ public class SLBthReader
         int vaddress = address;
 
         rdcr = new SLBDataCmdReturn();
-        ParamSet(ADDRESS.APP_SIGN, "");
         try {
+            ParamSet(ADDRESS.APP_SIGN, "");
             byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.BOOTLOADER.value());
             rdcr = OptoBth(bdata);
             if (rdcr.Status() != 0) {
@@ -1322,7 +1332,12 @@ public class SLBthReader
         fwr.read(filedata, 0, wtotlen);
         SLBCheckFlashSendData rcfsd = new SLBCheckFlashSendData(address, filedata);
         byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.CHECKFIRMWARE.value(), rcfsd.To_CmdData());
-        rdcr = OptoBth(bdata);
+        try {
+            rdcr = OptoBth(bdata);
+        } catch (Exception mex) {
+            fwr.close();
+            throw mex;
+        }
         if (rdcr.Status() != 0) {
             fwr.close();
             throw new Exception("");
@@ -1641,11 +1656,11 @@ public class SLBthReader
                     do
                     {
                         vals[valIdx++] = data[pos++];
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // power
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // power
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // time
 
                         // exchange the power and time values of the second and third entries
@@ -1682,11 +1697,11 @@ public class SLBthReader
                     do
                     {
                         vals[valIdx++] = data[pos++];
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++]));
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // readpower
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // writepower
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // settling time
                     } while (pos < data.length);
                     return vals;
@@ -1702,11 +1717,11 @@ public class SLBthReader
                     do
                     {
                         vals[valIdx++] = data[pos++];
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++]));
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // readpower
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // writepower
-                        vals[valIdx++] = (short) ((data[pos++] << 8) | data[pos++]);
+                        vals[valIdx++] = (short) ((data[pos++] << 8) | (data[pos++] & 0xff));
                         // settling time
                     } while (pos < data.length);
                     return vals;
@@ -2072,11 +2087,11 @@ public class SLBthReader
         if (rdcr.Status() == 0)
         {
             Object obj = GetValue(rdcr.Data());
-            // GetValue returns an Integer both for the 0x5a reply and for a single-value reply,
-            // and both become an empty array here.
+            // GetValue returns an Integer both for the 0x5a reply and for a single-value reply
+            // (status 0x1); the first becomes an empty array, the second a one-element array.
             if (obj instanceof Integer)
             {
-                return new int[0];
+                return rdcr.Data()[14] == 0x1 ? new int[] { (Integer) obj } : new int[0];
             }
             else
                 return (int[]) obj;
@@ -2108,7 +2123,7 @@ lb.add(vali[k]);
 }
 }
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2127,7 +2142,7 @@ public int Get_Frenqency_time() throws CommunicationException, ReaderException,
     lb.add((byte) 0x00);// get
     lb.add((byte) 0x01);
 
-    Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+    Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
     byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
     SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2157,7 +2172,7 @@ lb.add((byte) rcf.value()); // 配置项
 // val is cut to one byte, so values above 255 wrap.
 lb.add((byte) val); // 数据
 }
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2177,7 +2192,7 @@ lb.add((byte) 0x00);// get
 lb.add((byte) 1); // OPtionbyte
 lb.add((byte) rcf.value()); // 参数
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2237,7 +2252,7 @@ break;
 }
 }
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2255,7 +2270,7 @@ lb.add((byte) 0x00);// get //公用参数
 lb.add((byte) 0x05);
 lb.add((byte) rcf.value());
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2275,7 +2290,7 @@ OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.RESET.value());
 lb.add((byte) 0x01);
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2290,14 +2305,14 @@ throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, 
 
 
  /**
-  * This sends exactly the same bytes as Set_default.
+  * This sends the same frame as Set_default, with the READYUPDATE sub-command.
   */
  public void ReadyToUpdate() throws CommunicationException, ReaderException,
  OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
-lb.add((byte) SubCmdCodeE.RESET.value());
+lb.add((byte) SubCmdCodeE.READYUPDATE.value());
 lb.add((byte) 0x01);
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xAA00, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2490,7 +2505,7 @@ datalength = (cmddata[1] & 0xFF);
 command = cmddata[2];
 // Frame layout is header, length, command, two status bytes, datalength payload bytes from offset
 // 5, then the CRC in the final two bytes.
-status = ((cmddata[3] << 8) | cmddata[4]);
+status = (((cmddata[3] & 0xff) << 8) | (cmddata[4] & 0xff));
 data = new byte[datalength];
 System.arraycopy(cmddata, 5, data, 0, datalength);
 cmdcrc[0] = cmddata[cmddata.length - 2];
@@ -2630,7 +2645,7 @@ if ((data[pos] == 0x4D) && (data[pos + 1] == 0x6F) && (data[pos + 2] == 0x64) &&
 // The 10 skipped bytes start at offset 0 and include the four signature bytes; subcmd comes from
 // bytes 10 and 11, high byte first.
 pos += 10; //跳过moduleseriesnumber
-subcmd = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++]));
+subcmd = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
 pos += 2;
 } else if ((data[pos] == 0x58) && (data[pos + 1] == 0x54) && (data[pos + 2] == 0x53) && (data[pos + 3] == 0x4A)) {
 
@@ -2825,7 +2840,7 @@ throw new ReaderCommException(s);
                 rdx = nextff;
                 continue;
               }
-              rdx = len + 5 + rdx;
+              rdx = len + 4 + rdx;
               LogD.LOGD("pass the errdata2:"
                   + bytes_Hexstr(qm.data, tryi - 1, rdx - tryi + 1) + " and go on");
               continue;
@@ -4156,7 +4171,7 @@ throw new ReaderCommException(s);
 			headercode = cmddata[0];
 			datalength = cmddata[1] & 0xff;
 			command = cmddata[2];
-			status = (cmddata[3] << 8) | cmddata[4];
+			status = ((cmddata[3] & 0xff) << 8) | (cmddata[4] & 0xff);
 			data = new byte[datalength];
 			System.arraycopy(cmddata, 5, data, 0, datalength);
 			cmdcrc[0] = cmddata[cmddata.length - 2];
