@@ -39,10 +39,10 @@ public class BlueTooth4_C extends Service {
     public static UUID UUID_BLH_COMMUNICATIONDATANOTITY_WRITE;
     public static UUID UUID_BLH_COMMUNICATIONDATASEVICE;
     public static UUID UUID_HEART_RATE_MEASUREMENT;
-    private boolean SetMTU = false;
+    private volatile boolean SetMTU = false;
     Context Act4c;
     public List<UUID> UUID_BLH_COMMUNICATIONDATANOTITY_READ_List;
-    boolean havefind;
+    volatile boolean havefind;
     boolean isreset;
     List<BluetoothGattService> Lbg = new ArrayList();
     private BluetoothAdapter mBluetoothAdapter;
@@ -132,7 +132,7 @@ public class BlueTooth4_C extends Service {
     private String stadecri;
     long btrevcount = 0;
     public BLEEventSourceObject eobject = new BLEEventSourceObject();
-    String intentAction = "";
+    volatile String intentAction = "";
     private int readtimeout = 3000;
     private int writetimeout = 3000;
     int needlength;
@@ -256,11 +256,11 @@ public class BlueTooth4_C extends Service {
         }
         this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         characteristic.getUuid();
-        // The notification-enable value is written to the client configuration descriptor when the
+        // The enable or disable value is written to the client configuration descriptor when the
         // characteristic has one; without it only the local setting changes.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             this.mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -332,6 +332,8 @@ public class BlueTooth4_C extends Service {
             return 2;
         }
         Log.d("MYINFO", "Bt4..2");
+        // A handle still held from an earlier connect is released before a new one is made.
+        CloseBth();
         // autoConnect is false; the given context is used if there is one, otherwise the service
         // itself.
         if (this.Act4c == null) {
@@ -500,11 +502,11 @@ public class BlueTooth4_C extends Service {
     }
 
     public boolean SendData(BluetoothGattCharacteristic CurBGC, byte[] sendata, int offset, int length) {
-        if (CurBGC == null) {
+        if (CurBGC == null || this.mBluetoothGatt == null) {
             return false;
         }
         int charaProp = CurBGC.getProperties();
-        if ((charaProp | 8) <= 0) {
+        if ((charaProp & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
             return false;
         }
         // Sends only the slice [offset, offset + length); a slice past the end of sendata throws.
@@ -516,7 +518,7 @@ public class BlueTooth4_C extends Service {
     }
 
     public boolean SendData(BluetoothGattDescriptor CurBGC, byte[] sendata, int offset, int length) {
-        if (CurBGC == null) {
+        if (CurBGC == null || this.mBluetoothGatt == null) {
             return false;
         }
         byte[] fsdata = new byte[length];
@@ -586,7 +588,7 @@ public class BlueTooth4_C extends Service {
         }
 
         public void fireCusEvent(BLEDataEvent e) {
-            BLEEventSourceObject eobj = (BLEEventSourceObject) e.getSource();
+            Object eobj = e.getSource();
         }
     }
 

@@ -73,7 +73,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	public final int ALL=ONLYBLUE|ONLYBLE;
 	private BluetoothAdapter mBluetoothAdapter;
 	BluetoothGattCharacteristic CurBGC;
-	public boolean wrtieready;
+	public volatile boolean wrtieready;
 	public static  int DISCONNECTED=0;
 	public static int CONNECTING=1;
 	public static int CONNECTED=2;
@@ -84,7 +84,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	public final String UUID_READ="UUID_READ";
 	public final String UUID_WRITE="UUID_WRITE";
 	public final String UUID_PASS="UUID_PASS";
-	private int connectstate;
+	private volatile int connectstate;
 	private String cetaddress;
 	private int cetbluetype;
 	Context Act;
@@ -451,11 +451,6 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     	if(cetbluetype==2)
     	{
         	re=Btc.DisconnectBth();
-    		if(islis2)
-    		{
-    			Act.unregisterReceiver(this);// 取消广播 
-        		islis2=false;
-    		}
     	}
     	else if(cetbluetype==4)
     	{
@@ -466,7 +461,14 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     			islis4=false;
     		}        	
     	}
-    	connectstate=CONNECTING;
+    	// Whatever the type, since a classic search or a failed classic connect registers the
+    	// receiver without setting one.
+    	if(islis2)
+    	{
+    		Act.unregisterReceiver(this);// 取消广播 
+    		islis2=false;
+    	}
+    	connectstate=DISCONNECTED;
     	return re;
     }
     
@@ -533,15 +535,18 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 			}
 			if(LB.size()==0)
 			{	return -1;	}
-			Byte temp22[]=new Byte[LB.size()];
-			temp22=(LB.toArray(new Byte[LB.size()]));
-			byte re[]=new byte[temp22.length];
-			for(int i=0;i<temp22.length;i++)
-			{	re[i]=temp22[i]; LB.remove(0);	}
-			if(Functional.bytes_Hexstr(re).equals("030001"))
-			return 0;
-			else
-			return -1;
+			synchronized(Comm_Bluetooth.class)
+			{
+				Byte temp22[]=new Byte[LB.size()];
+				temp22=(LB.toArray(new Byte[LB.size()]));
+				byte re[]=new byte[temp22.length];
+				for(int i=0;i<temp22.length;i++)
+				{	re[i]=temp22[i]; LB.remove(0);	}
+				if(Functional.bytes_Hexstr(re).equals("030001"))
+				return 0;
+				else
+				return -1;
+			}
     	}
     	else
     		return -1;
@@ -671,7 +676,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     	for(i=0;i<cc;i++)
     	{
     		by2=new byte[onecount];
-    		System.arraycopy(sendata, i*onecount,by2,0, onecount);
+    		System.arraycopy(sendata, offset+i*onecount,by2,0, onecount);
         	if(cetbluetype==2)
         	{
         		re=Btc.SendData(by2, 0, by2.length);
@@ -701,7 +706,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     	{
     		int rest=length%onecount;
     		by3=new byte[rest];
-    		System.arraycopy(sendata,length-rest,by3,0, rest);
+    		System.arraycopy(sendata,offset+length-rest,by3,0, rest);
         	if(cetbluetype==2)
         	{
         		re=Btc.SendData(by3, 0, by3.length);
@@ -754,10 +759,10 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 					re=LB.size();
 				}
         		boolean isgiveup=false;
-				// With length 0, a backlog larger than the caller's array is cut to fit and the
-				// rest is discarded. For example, 300 queued bytes, a 256-byte array and offset 0
-				// copy 256 bytes and clear the other 44.
-				if(LB.size()>revdata.length&&length==0){
+				// With length 0, a backlog larger than the caller's array past offset is cut to fit
+				// and the rest is discarded. For example, 300 queued bytes, a 256-byte array and
+				// offset 0 copy 256 bytes and clear the other 44.
+				if(LB.size()>revdata.length-offset&&length==0){
 					re=revdata.length-offset;
 	    			LogD.LOGD("read error:LB size="+String.valueOf(LB.size())+" buffer is "+String.valueOf(revdata.length));
 					isgiveup=true;
@@ -939,18 +944,18 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	    				if(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_WRITE!=null&&temp2.endsWith(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_WRITE.toString().trim()))
 	    				{
 	    					int charaProp = lbgc.get(j).getProperties();
-	        				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+	        				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 	        		  		{
 	        					Btc4.setCharacteristicNotification(lbgc.get(j),true);
-	    						// The write characteristic becomes the target of later BLE
-	    						// SendData calls.
-	    						CurBGC=lbgc.get(j);
 	        		  		}
+	    					// The write characteristic becomes the target of later BLE
+	    					// SendData calls.
+	    					CurBGC=lbgc.get(j);
 	    				}
 	    				if(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_READ!=null&&temp2.endsWith(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_READ.toString().trim()))
 	    				{
 	    					int charaProp = lbgc.get(j).getProperties();
-	        				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+	        				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 	        		  		{
 	        					Btc4.setCharacteristicNotification(lbgc.get(j),true);
 	        		  		}
@@ -994,12 +999,12 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	    				if(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_PASS!=null&&temp2.endsWith(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_PASS.toString().trim()))
 	    				{
 	    					int charaProp = lbgc.get(j).getProperties();
-	        				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+	        				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 	        		  		{
 	        					Btc4.setCharacteristicNotification(lbgc.get(j),true);
-	        					// The password characteristic is used only by ToMatch.
-	        					PwdBGC=lbgc.get(j);
 	        		  		}
+	    					// The password characteristic is used only by ToMatch.
+	    					PwdBGC=lbgc.get(j);
 	    				}
 	    			}
 	    			return true;
@@ -1039,14 +1044,14 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	    				if(temp2.endsWith(uuid))
 	    				{
 	    					int charaProp = lbgc.get(j).getProperties();
-	        				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+	        				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 	        		  		{
 	        					Btc4.setCharacteristicNotification(lbgc.get(j),true);
-	        					Btc4.UUID_BLH_COMMUNICATIONDATANOTITY_READ_List.add(UUID.fromString(uuid));
+	        					Btc4.UUID_BLH_COMMUNICATIONDATANOTITY_READ_List.add(lbgc.get(j).getUuid());
 	        		  		}
 	        				if(writeable)
 	        				{
-	        					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+	        					if ((charaProp & (BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0)
 		    						CurBGC=lbgc.get(j);
 	        				}
 	    					return true;
@@ -1101,7 +1106,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 		String temp="Send:";
 		for(int i=0;i<length;i++)
 		{
-			temp=temp+Functional.byte_HexString(message[i])+" ";
+			temp=temp+Functional.byte_HexString(message[offset+i])+" ";
 		}
 		LogD.LOGD(temp);
 		// framec 0 (the default) sends the message in one piece. Otherwise SetFrameParams values
@@ -1126,7 +1131,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     			long st=System.currentTimeMillis();
     			do
     			{
-    				LB.clear();
+    				synchronized(Comm_Bluetooth.class){ LB.clear(); }
     		    	try {Thread.sleep(50);}catch(InterruptedException e){}
     			}
     			while(LB.size()>=1&&System.currentTimeMillis()-st<500);
@@ -1160,7 +1165,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 		}
 		return true;
 	}
-    public boolean iswaiting;
+    public volatile boolean iswaiting;
 
 	@Override
 	public Object Comm_GetParam(String key) 
