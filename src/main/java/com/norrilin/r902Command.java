@@ -57,6 +57,7 @@ public class r902Command {
     public void SetReadTimeout(int tm) throws ReaderException
     {
         bstream.Comm_SetReadTimeout(tm);
+        curReadTimeout = tm;
     }
 
     public int GetReadTimeout()
@@ -76,9 +77,9 @@ public class r902Command {
 
     /**
      * An address that does not contain "com", compared in lower case, is opened as a NetPort on
-     * the same address and replaces comm. A host name that contains "com" therefore takes the
-     * other branch. netset is true only on the NetPort path. A failure to create the NetPort is
-     * reported as a PARAMS error.
+     * the same address and replaces comm; any other address uses comm itself. A host name that
+     * contains "com" therefore takes the other branch. netset is true only on the NetPort path. A
+     * failure to create the NetPort is reported as a PARAMS error.
      */
     void Init(ReaderType.ReaderTypeE type , Communication comm) throws CommunicationException {
         if(!(comm.Comm_GetAddr().toLowerCase().contains("com") ))
@@ -91,6 +92,7 @@ public class r902Command {
             netset = true;
             return;
         }else{
+            bstream = comm;
             netset = false;
         }
     }
@@ -101,7 +103,7 @@ public class r902Command {
      */
     public void Open() throws ReaderException {
         bstream.Comm_SetWriteTimeout(4500);
-        bstream.Comm_SetReadTimeout(4500);
+        SetReadTimeout(4500);
         bstream.Comm_SetBaudRate(115200);
         try {
             bstream.Comm_Open();
@@ -229,7 +231,7 @@ public class r902Command {
     private short ReverseToShort(byte[] data) throws OpFailedException {
         if(data.length!=2)
             throw new OpFailedException(ReaderException.ERROR.PARAMS_EORROR,"ReverseToShort");
-        return (short)(((data[0]&0xFF)<<8) | (data[1]));
+        return (short)(((data[0]&0xFF)<<8) | (data[1]&0xFF));
     }
 
     /**
@@ -239,7 +241,7 @@ public class r902Command {
     private int  ReverseToInt(byte[] data) throws OpFailedException {
         if(data.length!=4)
             throw new OpFailedException(ReaderException.ERROR.PARAMS_EORROR,"ReverseToInt");
-        return ((data[3]&0xFF)<<24) | ((data[2]&0xFF)<<16) | ((data[1]&0xFF)<<8) | (data[0]);
+        return ((data[3]&0xFF)<<24) | ((data[2]&0xFF)<<16) | ((data[1]&0xFF)<<8) | (data[0]&0xFF);
     }
 
     /**
@@ -312,6 +314,7 @@ public class r902Command {
                     }
                 }
             }
+            SetReadTimeout(oldtimeout);
             throw ex;
         }
 
@@ -384,6 +387,7 @@ public class r902Command {
                         }
                     }
                 }
+                SetReadTimeout(oldtimeout);
             }
             throw ex;
         }
@@ -478,14 +482,22 @@ public class r902Command {
     }
 
     /**
-     * Parses the reply in CmdBuf. The layout is header, length, opcode, status, then length data
-     * bytes, then a 2-byte CRC, so the frame is length + 6 bytes. The length byte is read
-     * unsigned, so a frame is at most 255 + 6 bytes. The frame is returned only when its CRC
-     * matches and getError accepts its status; in every other case this method throws.
+     * Reads the reply into CmdBuf. The layout is header, length, opcode, status, then length data
+     * bytes, then a 2-byte CRC, so the frame is length + 6 bytes. The 4-byte head is read first;
+     * a short head, a first byte other than HeaderCode or another opcode is rejected as
+     * "pos!=0xaa" after a 1500 ms pause and a cleared input. The length byte is read unsigned, so
+     * a frame is at most 255 + 6 bytes. The frame is returned only when its CRC matches and
+     * getError accepts its status; in every other case this method throws.
      */
     private byte[] getResp_Max(byte opcode) throws ReaderException {
         byte[] getdata;
-        bstream.Comm_Read(CmdBuf, 0, 0);
+        if (bstream.Comm_Read(CmdBuf, 0, 4) < 4 || CmdBuf[0] != HeaderCode || CmdBuf[2] != opcode)
+        {
+            try{Thread.sleep(1500);}catch (InterruptedException e){ e.printStackTrace();}
+            bstream.Comm_Clear();
+            throw new OpFailedException(ReaderException.ERROR.COMMUNICATION_DATA_EORROR,"pos!=0xaa");
+        }
+        bstream.Comm_Read(CmdBuf, 4, (CmdBuf[1]&0xFF) + 2);
         getdata = new byte[(CmdBuf[1]&0xFF) + 6];
         System.arraycopy(CmdBuf,0,getdata,0,getdata.length);
         byte[] inputBufferNoCRC = new byte[getdata.length - 2];
@@ -564,6 +576,8 @@ public class r902Command {
             return;
         if (R902CmdCodeE.getEnumItem(op) == R902CmdCodeE.ReadFlash)
         {
+            if (RFLASH_StatusE.getEnumItem(error) == null)
+                throw new OpFailedException(ReaderException.ERROR.PARAMS_EORROR,error);
             switch (RFLASH_StatusE.getEnumItem(error))
             {
                 case ADDRESS_ERROR:
@@ -576,6 +590,8 @@ public class r902Command {
         }
         else if (R902CmdCodeE.getEnumItem(op) == R902CmdCodeE.WriteFlash)
         {
+            if (WFLASH_StatusE.getEnumItem(error) == null)
+                throw new OpFailedException(ReaderException.ERROR.UNDEFINE_EORROR,error);
             switch (WFLASH_StatusE.getEnumItem(error))
             {
                 case ADDRESS_ERROR:
@@ -591,7 +607,9 @@ public class r902Command {
         else
         {
             // Masked so that status 0xFF, a negative byte in Java, finds HIGH_RETURN. The other
-            // status codes are below 0x80.
+            // status codes are below 0x80. A status with no constant is an UNDEFINE error.
+            if (StatusE.getEnumItem(error & 0xFF) == null)
+                throw new OpFailedException(ReaderException.ERROR.UNDEFINE_EORROR,error);
             switch (StatusE.getEnumItem(error   & 0xFF))
             {
                 case TAG_UNSPPORTED_OR_POWER_LOW:
@@ -631,26 +649,26 @@ public class r902Command {
 
         String ip = "";
         for (int i = 0; i < 4; i++)
-            ip += (int)buffer[i + 4] + ".";
+            ip += (buffer[i + 4] & 0xFF) + ".";
         // Drops the trailing dot left by the loop.
         ip = ip.substring(0, ip.length() - 1);
 
         String subnet = "";
         for (int i = 0; i < 4; i++)
-            subnet += (int)buffer[i + 8] + ".";
+            subnet += (buffer[i + 8] & 0xFF) + ".";
         subnet = subnet.substring(0, subnet.length() - 1);
 
         String gateway = "";
         for (int i = 0; i < 4; i++)
-            gateway += (int)buffer[i + 12] + ".";
+            gateway += (buffer[i + 12] & 0xFF) + ".";
         gateway = gateway.substring(0, gateway.length() - 1);
 
         String macaddr = "";
         for (int i = 0; i < 6; i++)
-            macaddr += (int)buffer[i + 16] + ".";
+            macaddr += (buffer[i + 16] & 0xFF) + ".";
         macaddr = macaddr.substring(0, macaddr.length() - 1);
 
-        int netport = buffer[21] * 256 + buffer[22] * 16;
+        int netport = (buffer[22] & 0xFF) * 256 + (buffer[23] & 0xFF);
         return new ReaderIpInfo(ip, macaddr, subnet, gateway, netport);
     }
 
@@ -663,27 +681,27 @@ public class r902Command {
         ipsetcmd[1] = 0x14;
         ipsetcmd[2] = 0x17;
 
-        String[] ipbytesstr = rif.IP().split(".");
-        byte[] ipbytes = { Byte.parseByte(ipbytesstr[0]), Byte.parseByte(ipbytesstr[1]),
-                Byte.parseByte(ipbytesstr[2]), Byte.parseByte(ipbytesstr[3]) };
+        String[] ipbytesstr = rif.IP().split("\\.");
+        byte[] ipbytes = { (byte)Integer.parseInt(ipbytesstr[0]), (byte)Integer.parseInt(ipbytesstr[1]),
+                (byte)Integer.parseInt(ipbytesstr[2]), (byte)Integer.parseInt(ipbytesstr[3]) };
         System.arraycopy(ipbytes, 0, ipsetcmd, 3, 4);
 
-        String[] subnetbytesstr = rif.Subnet().split(".");
-        byte[] subnetbytes = { Byte.parseByte(subnetbytesstr[0]), Byte.parseByte(subnetbytesstr[1]),
-                Byte.parseByte(subnetbytesstr[2]), Byte.parseByte(subnetbytesstr[3]) };
+        String[] subnetbytesstr = rif.Subnet().split("\\.");
+        byte[] subnetbytes = { (byte)Integer.parseInt(subnetbytesstr[0]), (byte)Integer.parseInt(subnetbytesstr[1]),
+                (byte)Integer.parseInt(subnetbytesstr[2]), (byte)Integer.parseInt(subnetbytesstr[3]) };
         System.arraycopy(subnetbytes, 0, ipsetcmd, 7, 4);
 
-        String[] gwstr = rif.GateWay().split(".");
-        byte[] gwbytes = { Byte.parseByte(gwstr[0]), Byte.parseByte(gwstr[1]),
-                Byte.parseByte(gwstr[2]), Byte.parseByte(gwstr[3]) };
+        String[] gwstr = rif.GateWay().split("\\.");
+        byte[] gwbytes = { (byte)Integer.parseInt(gwstr[0]), (byte)Integer.parseInt(gwstr[1]),
+                (byte)Integer.parseInt(gwstr[2]), (byte)Integer.parseInt(gwstr[3]) };
         System.arraycopy(gwbytes, 0, ipsetcmd, 11, 4);
 
-        rif.Mac().split(".");
-        byte[] bs = { Byte.parseByte(gwstr[0]), Byte.parseByte(gwstr[1]), Byte.parseByte(gwstr[2]),
-                Byte.parseByte(gwstr[3]), Byte.parseByte(gwstr[4]), Byte.parseByte(gwstr[5]) };
-        System.arraycopy(gwbytes, 0, ipsetcmd, 15, 6);
+        String[] macstr = rif.Mac().split("\\.");
+        byte[] bs = { (byte)Integer.parseInt(macstr[0]), (byte)Integer.parseInt(macstr[1]), (byte)Integer.parseInt(macstr[2]),
+                (byte)Integer.parseInt(macstr[3]), (byte)Integer.parseInt(macstr[4]), (byte)Integer.parseInt(macstr[5]) };
+        System.arraycopy(bs, 0, ipsetcmd, 15, 6);
 
-        System.arraycopy(Functional.Int_To_bytes(rif.Port()), 0, ipsetcmd, 21, 2);
+        System.arraycopy(Functional.short_To_bytes((short)rif.Port()), 0, ipsetcmd, 21, 2);
         System.arraycopy(calcCRC(ipsetcmd), 0, ipsetcmd, 23, 2);
         bstream.Comm_Write(ipsetcmd, 0, ipsetcmd.length);
         try{Thread.sleep(4000);}catch (InterruptedException e){ e.printStackTrace();}
@@ -1765,7 +1783,7 @@ public class r902Command {
     public class R902ReadMemOpRevData
     {
         //TagMeta Data
-        R902TagMeta r902tm;
+        R902TagMeta r902tm = new R902TagMeta();
         //单次响应结束标志 0xffff
         byte[] bufstate;
 
@@ -1849,7 +1867,7 @@ public class r902Command {
                 antflag = ReverseToShort(af);
                 position += 5;
 
-                if ((option & 0x10) == 1)
+                if ((option & 0x10) > 0)
                 {
                     byte[] metabyte = new byte[2];
                     System.arraycopy(data,position, metabyte,0, 2);
@@ -1858,6 +1876,9 @@ public class r902Command {
                     r902mf = new R902MetadataFlag(metabyte);
                     metadata = new byte[r902mf.MetaDataLenth()];
                     System.arraycopy(data,position, metadata,0, metadata.length);
+                    // position indexes metadata while it is parsed, then goes back to the frame,
+                    // where the metadata is skipped below.
+                    int metastart = position;
                     position = 0;
                     if (r902mf.TagReadDataCount())
                     {
@@ -1884,7 +1905,7 @@ public class r902Command {
                         position += 4;
                     }
                     //tagcrclength
-                    position+=2;
+                    position = metastart + 2;
                 }
                 if (metadata!=null)
                     position += metadata.length;
@@ -1925,7 +1946,7 @@ public class r902Command {
             option = data[0];
             byte[] af = new byte[2];
             System.arraycopy(data,1,af,0,2);
-            antflag =(short)(((af[0] & 0xFF) << 8)| (af[1]));
+            antflag =(short)(((af[0] & 0xFF) << 8)| (af[1] & 0xFF));
             tagcnt =data[3];
         }
     }
@@ -2058,7 +2079,7 @@ public class r902Command {
             System.arraycopy(data,opsion, epc,0, epc.length);
 
 
-            stag = new R902Taginfo(epc, epc.length, metadata, r902mf);
+            stag = r902mf == null ? new R902Taginfo(epc, epc.length) : new R902Taginfo(epc, epc.length, metadata, r902mf);
         }
 
 
@@ -2100,7 +2121,7 @@ public class r902Command {
             option = data[0];
             byte[] af = new byte[2];
             System.arraycopy(data,1, af,0, 2);
-            antflag = (short)(((af[0] & 0xFF) << 8)| (af[1]));
+            antflag = (short)(((af[0] & 0xFF) << 8)| (af[1] & 0xFF));
 
             if ((option & 0x10) == 1)
             {
@@ -2471,10 +2492,10 @@ public class r902Command {
             byte[] cmds = new byte[2];
             for (int i = 0; i < ants.length; i++)
             {
-                if (i < 8)
-                    cmds[0] = (byte)(cmds[0] | (1 << (ants[i] - 1)));
-                else if (i < 16)
-                    cmds[1] |= 1 << (ants[i] - 9);
+                if (ants[i] <= 8)
+                    cmds[1] = (byte)(cmds[1] | (1 << (ants[i] - 1)));
+                else if (ants[i] <= 16)
+                    cmds[0] |= 1 << (ants[i] - 9);
                 else
                     return cmds;
             }
@@ -2760,7 +2781,7 @@ public class r902Command {
         int data4;
 
         public R902CheckFlashSendData(int address, byte[] data) throws ReaderException {
-            if ((data.length / 4) < 0 && (data.length/4) > 32)
+            if ((data.length / 4) < 0 || (data.length/4) > 32)
                 throw new ReaderException(ReaderException.ERROR.PARAMS_EORROR, "Flash address");
             // The length counts 4-byte words.
             plength = (data.length / 4);
