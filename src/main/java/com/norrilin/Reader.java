@@ -676,12 +676,14 @@ public abstract class Reader implements Arm7Board
 		Thread.sleep(4000L);
 		InitMrdr(type_init,pcomm);
 
-		// Settings are replayed over a snapshot of params rather than over the live map.
+		// The values held by writable settings are replayed over a snapshot of params rather than
+		// over the live map.
 		Map <String,Setting> tmpdic = new HashMap<String,Setting>();
 		for(Map.Entry<String,Setting> entry:params.entrySet())
 			tmpdic.put(entry.getKey(),entry.getValue());
 		for(Map.Entry<String,Setting> entry:tmpdic.entrySet())
-			paramSet(entry.getKey(),entry.getValue());
+			if (entry.getValue().writable && entry.getValue().value != null)
+				paramSet(entry.getKey(),entry.getValue().value);
 	}
 
 
@@ -722,10 +724,10 @@ public abstract class Reader implements Arm7Board
 		public boolean IsTrigger()
 		{
 			Calendar dt = Calendar.getInstance();
-			Calendar dt0 = dts[0];
-			dt0.add(Calendar.SECOND,maxdursec);
 			if (index == dts.length - 1)
 			{
+				Calendar dt0 = (Calendar)dts[0].clone();
+				dt0.add(Calendar.SECOND,maxdursec);
 				if (dt.before(dt0))
 					return true;
 				else
