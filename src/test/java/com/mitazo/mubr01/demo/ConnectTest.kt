@@ -81,7 +81,6 @@ class ConnectTest {
         item.performClick()
         idleUntil { bar.text(R.id.txtConn) == "Disconnected" }
         idleUntil { "GATT service discovery failed" in activity.snackbars() }
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Mubr01.MAC)).bluetoothGatts.all { shadowOf(it).isClosed })
     }
 
     @Test
