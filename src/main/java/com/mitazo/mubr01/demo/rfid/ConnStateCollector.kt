@@ -1,6 +1,5 @@
 package com.mitazo.mubr01.demo.rfid
 
-import kotlin.Pair
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 

@@ -1,6 +1,5 @@
 package com.mitazo.mubr01.demo.rfid
 
-import kotlin.Pair
 
 /** Combines the current `conn` flow and device names into [Pair]. */
 private object ConnStateNameCombiner {

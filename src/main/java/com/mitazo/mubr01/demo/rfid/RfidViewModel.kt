@@ -233,7 +233,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun startPublisher() {
         // Sets the baseline for this run, so reads from earlier runs don't count toward its rate.
-        runStartElapsed = android.os.SystemClock.elapsedRealtime()
+        runStartElapsed = SystemClock.elapsedRealtime()
         runStartReads = totalReads
         // Cancels any previous ticker first so two tickers never publish at once.
         publishJob?.cancel()
@@ -255,7 +255,7 @@ class RfidViewModel(app: Application) : AndroidViewModel(app) {
             // elapsedRealtime is monotonic, so wall-clock changes can't skew the rate. The floor
             // of 1 ms avoids dividing by zero. Example: 500 reads in 2500 ms gives 500 * 1000 /
             // 2500 = 200 reads/s.
-            val elapsed = (android.os.SystemClock.elapsedRealtime() - runStartElapsed).coerceAtLeast(1)
+            val elapsed = (SystemClock.elapsedRealtime() - runStartElapsed).coerceAtLeast(1)
             ((totalReads - runStartReads) * 1000L / elapsed).toInt()
         } else _state.value.readRate
         _state.update {

@@ -20,6 +20,7 @@ import com.mitazo.mubr01.demo.R
 import com.mitazo.mubr01.demo.databinding.ActivityMainBinding
 import com.mitazo.mubr01.demo.databinding.SheetScanBinding
 import com.mitazo.mubr01.demo.ime.RfidKeyboardService
+import com.mitazo.mubr01.demo.rfid.ConnState
 import com.mitazo.mubr01.demo.rfid.ReaderHub
 import com.mitazo.mubr01.demo.rfid.RfidViewModel
 import kotlinx.coroutines.launch
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity() {
     private fun onConnectButton() {
         // Only CONNECTED makes the button disconnect. While CONNECTING, a press goes down the scan
         // path again.
-        if (vm.state.value.conn == com.mitazo.mubr01.demo.rfid.ConnState.CONNECTED) {
+        if (vm.state.value.conn == ConnState.CONNECTED) {
             vm.disconnect()
         } else if (!BleRequirements.hasAllPermissions(this)) {
             permissionLauncher.launch(BleRequirements.requiredPermissions())
@@ -129,13 +130,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun render(s: RfidViewModel.UiState) {
         binding.txtConn.text = when (s.conn) {
-            com.mitazo.mubr01.demo.rfid.ConnState.CONNECTED -> getString(R.string.connected_to, s.connectedName ?: "")
-            com.mitazo.mubr01.demo.rfid.ConnState.CONNECTING -> getString(R.string.connecting)
-            com.mitazo.mubr01.demo.rfid.ConnState.DISCONNECTED -> getString(R.string.disconnected)
+            ConnState.CONNECTED -> getString(R.string.connected_to, s.connectedName ?: "")
+            ConnState.CONNECTING -> getString(R.string.connecting)
+            ConnState.DISCONNECTED -> getString(R.string.disconnected)
         }
-        binding.txtConnSub.text = if (s.conn == com.mitazo.mubr01.demo.rfid.ConnState.CONNECTED)
+        binding.txtConnSub.text = if (s.conn == ConnState.CONNECTED)
             "MUBR01 · BLE" else ""
-        binding.btnConnect.setText(if (s.conn == com.mitazo.mubr01.demo.rfid.ConnState.CONNECTED) R.string.disconnect else R.string.scan_connect)
+        binding.btnConnect.setText(if (s.conn == ConnState.CONNECTED) R.string.disconnect else R.string.scan_connect)
         // scan sheet
         scanSheetBinding?.let { sb ->
             scanAdapter.submitList(s.devices.toList())
