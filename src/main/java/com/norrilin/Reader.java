@@ -848,7 +848,7 @@ public abstract class Reader implements Arm7Board
 		@Override
 		public void StatusCatch(Object t)
 		{
-			notifyStatusListeners((Object)t);
+			notifyStatusListeners(t);
 		}
 	};
 	static void notifyReadListeners(TagReadData[]t)

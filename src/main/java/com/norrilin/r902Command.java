@@ -266,7 +266,7 @@ public class r902Command {
         // bytes.
         byte[] databack = null;
         byte[] br902cmd = new byte[5];
-        br902cmd[0] = (byte)HeaderCode;
+        br902cmd[0] = HeaderCode;
         br902cmd[1] = 0;
         br902cmd[2] = (byte)Rcc.value;
         byte[] crc = calcCRC(br902cmd);
@@ -291,7 +291,7 @@ public class r902Command {
                 {
                     // A fixed probe frame carrying opcode 0x45, which R902CmdCodeE names
                     // CarrytoProgram. Its reply is read as exactly 7 bytes.
-                    byte[] crp = { (byte)HeaderCode, 0, 0x45, 0x1D, 0x4A };
+                    byte[] crp = { HeaderCode, 0, 0x45, 0x1D, 0x4A };
                     bstream.Comm_Write(crp, 0, crp.length);
                     byte[] crpre = new byte[7];
                     bstream.Comm_Read(crpre, 0, 7);
@@ -332,7 +332,7 @@ public class r902Command {
         // byte, so only data up to 255 bytes is described correctly.
         byte[] backdata;
         byte[] br902cmd = new byte[data.length + 5];
-        br902cmd[0] = (byte)HeaderCode;
+        br902cmd[0] = HeaderCode;
         br902cmd[1] = (byte)data.length;
         br902cmd[2] = (byte)Rcc.value;
 
@@ -364,7 +364,7 @@ public class r902Command {
                     cathcount++;
                     try
                     {
-                        byte[] crp = { (byte)HeaderCode, 0x00, 0x45, 0x1D, 0x4A };
+                        byte[] crp = { HeaderCode, 0x00, 0x45, 0x1D, 0x4A };
                         bstream.Comm_Write(crp,0, crp.length );
                         byte[] crpre = new byte[7];
                         bstream.Comm_Read(crpre, 0, 7);
@@ -640,7 +640,7 @@ public class r902Command {
      Read the network settings of the module
      */
     public ReaderIpInfo GetUrlAddr() throws ReaderException {
-        byte[] getcmd = { (byte)HeaderCode, 0x00, 0x18, 0x1D, 0x17 };
+        byte[] getcmd = { HeaderCode, 0x00, 0x18, 0x1D, 0x17 };
         bstream.Comm_Write(getcmd, 0, 5);
         byte[] buffer = new byte[25];
         bstream.Comm_Read(buffer, 0, 25);
@@ -677,7 +677,7 @@ public class r902Command {
      */
     public void SetUrlAddr(ReaderIpInfo rif) throws ReaderException {
         byte[] ipsetcmd = new byte[25];
-        ipsetcmd[0] = (byte)HeaderCode;
+        ipsetcmd[0] = HeaderCode;
         ipsetcmd[1] = 0x14;
         ipsetcmd[2] = 0x17;
 
@@ -1511,9 +1511,9 @@ public class r902Command {
                         this.fbank = FilterBankE.USERFilterBank;
                         break;
                 }
-                startaddr = (g2filter).Filteraddress();
-                selectdatalength = (g2filter).Filterlength();
-                selectdata = (g2filter).FilterData();
+                startaddr = g2filter.Filteraddress();
+                selectdatalength = g2filter.Filterlength();
+                selectdata = g2filter.FilterData();
             }
 
         }
@@ -1756,7 +1756,7 @@ public class r902Command {
             headercode = cmddata[0];
             datalength = cmddata[1] & 0xFF;
             command = cmddata[2];
-            status = (int)cmddata[3];
+            status = cmddata[3];
             if (datalength ==1)
             {
                 sdata = cmddata[4];
@@ -2134,7 +2134,7 @@ public class r902Command {
                 if (r902mf.Frequency())
                 {
                     System.arraycopy(metadata,posion, r902tm.frequencybyte,0, 4);
-                    frequcency = (int)((((r902tm.frequencybyte[0] & 0xFF) << 24)
+                    frequcency = ((((r902tm.frequencybyte[0] & 0xFF) << 24)
                            | ((r902tm.frequencybyte[1] & 0xFF) << 16)
                            | ((r902tm.frequencybyte[2] & 0xFF) << 8)
                            | (r902tm.frequencybyte[3])));
@@ -2153,7 +2153,7 @@ public class r902Command {
                 if (r902mf.TagReadDataCount())
                 {
                     System.arraycopy(metadata,posion, r902tm.frequencybyte,0, 4);
-                    frequcency = (int)((((r902tm.frequencybyte[0] & 0xFF) << 24)
+                    frequcency = ((((r902tm.frequencybyte[0] & 0xFF) << 24)
                            | ((r902tm.frequencybyte[1] & 0xFF) << 16)
                            | ((r902tm.frequencybyte[2] & 0xFF) << 8)
                            | (r902tm.frequencybyte[3])));
@@ -2431,7 +2431,7 @@ public class r902Command {
         public R902Power(byte cmd)
         {
             // The module's byte is taken as already scaled.
-            power = (int)cmd;
+            power = cmd;
         }
 
         public byte[] To_CmdData()
