@@ -592,11 +592,10 @@ public abstract class Reader implements Arm7Board
 	 */
 	public TagReadData[] Read(int milliseconds) throws ReaderException {
 		// The timeout is widened to long for read__; negative values pass through unchanged.
-		long l = (long)milliseconds;
 		try
 		{
 
-			return read__(l);
+			return read__(milliseconds);
 	    }
 		catch (ReaderException ex)
 		{

@@ -402,16 +402,14 @@ public class r902Command {
      * its failure reaches the caller.
      */
     private byte[] SendAndRecvSlMsg(byte[] data) throws ReaderException {
-        int times = 0;
         try
         {
             bstream.Comm_Write(data, 0, data.length);
-            byte[] resbytes = this.getResp_Max(data[2]);
-            return resbytes;
+            return getResp_Max(data[2]);
         }
         catch (ReaderException ex)
         {
-            if (ex.GetInfo() != "pos!=0xaa" || times != 0)
+            if (ex.GetInfo() != "pos!=0xaa")
             {
                 throw ex;
             }
@@ -568,7 +566,6 @@ public class r902Command {
      */
     private void getError(byte[] data) throws ReaderException {
         byte error = data[3];
-        byte b = data[1];
         int op = data[2];
 
         // Status 0 counts as OK for every opcode, so the flash branches below never see 0.
@@ -1200,7 +1197,6 @@ public class r902Command {
          */
         public byte[] To_CmdData() throws OpFailedException {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<>();
             Byte[] timebytes = new Byte[2];
             timebytes[0]=(byte)((timeout & 0xFF00)>>8);
             timebytes[1]=(byte)(timeout & 0xFF);
@@ -2812,7 +2808,6 @@ public class r902Command {
         public byte[] To_CmdData()
         {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<Byte>();
 
             // The address and the word count go out as 4 bytes each, low byte first, by reversing
             // the output of IntToByteArray. 0x0010A000 goes out as 00 A0 10 00. The four checksum
@@ -2859,7 +2854,6 @@ public class r902Command {
         public byte[] To_CmdData()
         {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<Byte>();
             // Here the address goes high byte first, unlike the check-flash and write-flash
             // frames. The length is a single byte.
             byte[] adds = IntToByteArray(paddress);
@@ -2902,7 +2896,6 @@ public class r902Command {
         public byte[] To_CmdData()
         {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<Byte>();
             // Frame: write flag, address low byte first, word count in one byte, then the data.
             arrbytedata.add(writeflag);
 
