@@ -1669,30 +1669,30 @@ public class r902Command {
             // Metadata is read in flag order starting from the lowest bit: read count (2 bytes),
             // RSSI, antenna id, then frequency (4 bytes, low byte first). With flags 0x09 the
             // count sits at bytes 0-1 and the frequency at 2-5.
-            int posion = 0;
+            int position = 0;
             if (metasign.TagReadDataCount())
             {
                 r902tm.tagreadcountbyte = new byte[2];
-                System.arraycopy( metadata,posion, r902tm.tagreadcountbyte,0, 2);
+                System.arraycopy( metadata,position, r902tm.tagreadcountbyte,0, 2);
                 tagreadcount = ReverseToShort( r902tm.tagreadcountbyte);
-                posion += 2;
+                position += 2;
             }
             if (metasign.Rssi())
             {
-                r902tm.rssi = metadata[posion];
-                posion ++;
+                r902tm.rssi = metadata[position];
+                position ++;
             }
             if (metasign.AntennaID())
             {
-                r902tm.antennaid = metadata[posion];
-                posion += 1;
+                r902tm.antennaid = metadata[position];
+                position += 1;
             }
             if (metasign.Frequency())
             {
                 r902tm.frequencybyte = new byte[4];
-                System.arraycopy(metadata, posion,  r902tm.frequencybyte, 0, 4);
+                System.arraycopy(metadata, position,  r902tm.frequencybyte, 0, 4);
                 frequcency = ReverseToInt(r902tm.frequencybyte);
-                posion += 4;
+                position += 4;
             }
         }
     }
@@ -1977,22 +1977,22 @@ public class r902Command {
                 stag = new R902Taginfo[data[3]];
                 if (stag.length>0)
                 {
-                    int postion = 4;
+                    int position = 4;
                     for (int i = 0; i < stag.length; i++)
                     {
                         // Every tag carries the same amount of metadata, set by the shared flags.
                         byte[] metadata = new byte[r902mf.MetaDataLenth()];
-                        System.arraycopy(data,postion,metadata,0,metadata.length);
-                        postion += metadata.length;
+                        System.arraycopy(data,position,metadata,0,metadata.length);
+                        position += metadata.length;
                         byte[] epclength = new byte[2];
-                        System.arraycopy(data,postion,epclength,0,2);
-                        postion += 2;
+                        System.arraycopy(data,position,epclength,0,2);
+                        position += 2;
                         byte[] epc = new byte[ReverseToShort(epclength)];
-                        System.arraycopy(data,postion,epc,0,epc.length);
+                        System.arraycopy(data,position,epc,0,epc.length);
 
                         stag[i] = new R902Taginfo(epc, epc.length, metadata, r902mf);
 
-                        postion += epc.length;
+                        position += epc.length;
                     }
                 }
             }
@@ -2051,28 +2051,28 @@ public class r902Command {
          */
         public R902SingleTagInvenInfo(byte[] data) throws OpFailedException {
             byte[] metadata = null;
-            int opsion = 0;
-            option = data[opsion];
-            opsion+=1;
+            int position = 0;
+            option = data[position];
+            position+=1;
             byte[] antf = new byte[2];
-            System.arraycopy(data,opsion,antf,0,2);
+            System.arraycopy(data,position,antf,0,2);
 
             antflag = ReverseToShort(antf);
-            opsion+=2;
+            position+=2;
             int otherlength=3;
             if ((option&0x10) > 0)
             {
                 byte[] metabyte = new byte[2];
-                System.arraycopy(data,opsion, metabyte,0, 2);
-                opsion+=2;
+                System.arraycopy(data,position, metabyte,0, 2);
+                position+=2;
                 r902mf = new R902MetadataFlag(metabyte);
                 metadata = new byte[r902mf.MetaDataLenth()];
-                System.arraycopy(data,opsion, metadata,0, metadata.length);
+                System.arraycopy(data,position, metadata,0, metadata.length);
                 otherlength+=metadata.length+2;
-                opsion+=metadata.length;
+                position+=metadata.length;
             }
             byte[] epc = new byte[data.length - otherlength];
-            System.arraycopy(data,opsion, epc,0, epc.length);
+            System.arraycopy(data,position, epc,0, epc.length);
 
 
             stag = r902mf == null ? new R902Taginfo(epc, epc.length) : new R902Taginfo(epc, epc.length, metadata, r902mf);
@@ -2125,30 +2125,30 @@ public class r902Command {
                 System.arraycopy(data,3, metabyte,0, 2);
                 r902mf = new R902MetadataFlag(metabyte);
                 metadata = new byte[r902mf.MetaDataLenth()];
-                int posion = 0;
+                int position = 0;
                 //metadata
                 if (r902mf.Frequency())
                 {
-                    System.arraycopy(metadata,posion, r902tm.frequencybyte,0, 4);
+                    System.arraycopy(metadata,position, r902tm.frequencybyte,0, 4);
                     frequcency = ((((r902tm.frequencybyte[0] & 0xFF) << 24)
                            | ((r902tm.frequencybyte[1] & 0xFF) << 16)
                            | ((r902tm.frequencybyte[2] & 0xFF) << 8)
                            | (r902tm.frequencybyte[3])));
-                    posion += 4;
+                    position += 4;
                 }
                 if (r902mf.Rssi())
                 {
-                    r902tm.rssi = metadata[posion];
-                    posion += 1;
+                    r902tm.rssi = metadata[position];
+                    position += 1;
                 }
                 if (r902mf.AntennaID())
                 {
-                    r902tm.antennaid = metadata[posion];
-                    posion += 1;
+                    r902tm.antennaid = metadata[position];
+                    position += 1;
                 }
                 if (r902mf.TagReadDataCount())
                 {
-                    System.arraycopy(metadata,posion, r902tm.frequencybyte,0, 4);
+                    System.arraycopy(metadata,position, r902tm.frequencybyte,0, 4);
                     frequcency = ((((r902tm.frequencybyte[0] & 0xFF) << 24)
                            | ((r902tm.frequencybyte[1] & 0xFF) << 16)
                            | ((r902tm.frequencybyte[2] & 0xFF) << 8)
