@@ -122,18 +122,18 @@ public class r902Command {
         // Covers the length and opcode bytes, then the payload. A length byte of 0 skips the loop.
         // The count command.length - 5 leaves out the header and the two CRC slots at the end. For
         // a 3-byte payload in an 8-byte frame the loop reads indexes 3 to 5.
-        short tempcalcCRC1 =  calcCRC8((short)0xFFFF, command[1]);
-        tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[2]);
+        short register =  calcCRC8((short)0xFFFF, command[1]);
+        register = calcCRC8(register, command[2]);
         byte[] CRC=new byte[2];
 
         if(command[1] != 0x00)  {
             for (int i = 0; i < command.length - 5; i++) {
-                tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[i + 3]);
+                register = calcCRC8(register, command[i + 3]);
             }
         }
         // The CRC goes into the frame high byte first.
-        CRC[0] = (byte)((0xFF00 & tempcalcCRC1) >> 8);
-        CRC[1] = (byte)(0x00FF & tempcalcCRC1);
+        CRC[0] = (byte)((0xFF00 & register) >> 8);
+        CRC[1] = (byte)(0x00FF & register);
 
         return CRC;
     }
@@ -145,15 +145,15 @@ public class r902Command {
      */
     private byte[] calcReturnCRC(byte[] command)
     {
-        short tempcalcCRC1 =  calcCRC8((short)0xFFFF, command[1]);
-        tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[2]);
+        short register =  calcCRC8((short)0xFFFF, command[1]);
+        register = calcCRC8(register, command[2]);
         byte[] CRC=new byte[2];
 
         for(int i = 0; i < command.length - 3; i++) {
-            tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[i + 3]);
+            register = calcCRC8(register, command[i + 3]);
         }
-        CRC[0] = (byte)((0xFF00 & tempcalcCRC1) >> 8);
-        CRC[1] = (byte)(0x00FF & tempcalcCRC1);
+        CRC[0] = (byte)((0xFF00 & register) >> 8);
+        CRC[1] = (byte)(0x00FF & register);
         return CRC;
     }
 
@@ -165,7 +165,7 @@ public class r902Command {
      * shift gives 0xFFFE, the data bit makes it 0xFFFF, and because bit 15 was set the XOR gives
      * 0xEFDE.
      */
-    private short calcCRC8(short beginner ,byte ch )
+    private short calcCRC8(short register ,byte ch )
     {
         byte[] tempByteArray=new byte[16];
         byte element80 = (byte)0x80;
@@ -176,8 +176,8 @@ public class r902Command {
         boolean[] forxorFlag = new boolean[16];
         for (int i = 0; i < 8; i++)
         {
-            tempByteArray[0] = (byte)((0xFF00 & beginner) >> 8);
-            tempByteArray[1] = (byte)(0x00FF & beginner);
+            tempByteArray[0] = (byte)((0xFF00 & register) >> 8);
+            tempByteArray[1] = (byte)(0x00FF & register);
             for (int k = 0; k <8; k++)
             {
                 if(((tempByteArray[0] >> k) & 1) ==1){
@@ -211,17 +211,17 @@ public class r902Command {
             // After the two swap loops, forxorFlag[0] holds bit 7 of the high byte, which is bit
             // 15 of the register before the shift. No other flag is read.
             xorFlag = (byte)((forxorFlag[0])?1:0);
-            beginner =(short)(beginner << 1);
+            register =(short)(register << 1);
             chAndelement80 =(byte)( ch & element80) ;
             if (chAndelement80 != 0x00)
-                beginner+=1;
+                register+=1;
             if (xorFlag != 0x00)
-                beginner = (short) (beginner^0x1021);
+                register = (short) (register^0x1021);
             // element80 steps through 0x80, 0x40 and on to 0x01 over the eight rounds. The & 0x7f
             // stops the byte's sign bit from being shifted back in after the first step.
             element80 = (byte)((element80>>1) & 0x7f);
         }
-        return beginner ;
+        return register ;
     }
 
     /**
