@@ -281,12 +281,12 @@ public class r902Command {
             // Recovery runs with a 1500 ms read timeout, so each probe gives up sooner than a
             // normal exchange would.
             SetReadTimeout(1500);
-            int cathcount = 0;
+            int probes = 0;
             // At most two probes are sent. The input buffer is cleared after each probe that
             // fails.
-            while(cathcount < 2)
+            while(probes < 2)
             {
-                cathcount++;
+                probes++;
                 try
                 {
                     // A fixed probe frame carrying opcode 0x45, which R902CmdCodeE names
@@ -353,15 +353,15 @@ public class r902Command {
             if (ex.GetInfo() == "need_reset")
             {
                 int oldtimeout = GetReadTimeout();
-                int cathcount = 0;
+                int probes = 0;
                 // Recovery runs with a 1500 ms read timeout, so each probe gives up sooner than a
                 // normal exchange would.
                 SetReadTimeout (1500);
                 // At most two probes are sent. The input buffer is cleared after each probe that
                 // fails.
-                while (cathcount < 2)
+                while (probes < 2)
                 {
-                    cathcount++;
+                    probes++;
                     try
                     {
                         byte[] crp = { HeaderCode, 0x00, 0x45, 0x1D, 0x4A };
