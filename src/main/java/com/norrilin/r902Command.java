@@ -694,9 +694,9 @@ public class r902Command {
         System.arraycopy(gwbytes, 0, ipsetcmd, 11, 4);
 
         String[] macstr = rif.Mac().split("\\.");
-        byte[] bs = { (byte)Integer.parseInt(macstr[0]), (byte)Integer.parseInt(macstr[1]), (byte)Integer.parseInt(macstr[2]),
+        byte[] macbytes = { (byte)Integer.parseInt(macstr[0]), (byte)Integer.parseInt(macstr[1]), (byte)Integer.parseInt(macstr[2]),
                 (byte)Integer.parseInt(macstr[3]), (byte)Integer.parseInt(macstr[4]), (byte)Integer.parseInt(macstr[5]) };
-        System.arraycopy(bs, 0, ipsetcmd, 15, 6);
+        System.arraycopy(macbytes, 0, ipsetcmd, 15, 6);
 
         System.arraycopy(Functional.short_To_bytes((short)rif.Port()), 0, ipsetcmd, 21, 2);
         System.arraycopy(calcCRC(ipsetcmd), 0, ipsetcmd, 23, 2);
