@@ -440,10 +440,9 @@ public class r902Command {
             if (CmdBuf[2] == opcode)
             {
                 pos += 4;
-                // For opcode 0x02, which R902CmdCodeE names ReadFlash, the length byte counts
-                // 4-byte words. The read therefore asks for length * 4 data bytes plus the 2 CRC
-                // bytes.
-                if (CmdBuf[2] == 0x02)
+                // For ReadFlash the length byte counts 4-byte words. The read therefore asks for
+                // length * 4 data bytes plus the 2 CRC bytes.
+                if (CmdBuf[2] == R902CmdCodeE.ReadFlash.value)
                     bstream.Comm_Read(CmdBuf, pos, CmdBuf[1] * 4 + 2);
                 else
                     bstream.Comm_Read(CmdBuf, pos, CmdBuf[1] + 2);
