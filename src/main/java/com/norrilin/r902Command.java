@@ -122,18 +122,18 @@ public class r902Command {
         // Covers the length and opcode bytes, then the payload. A length byte of 0 skips the loop.
         // The count command.length - 5 leaves out the header and the two CRC slots at the end. For
         // a 3-byte payload in an 8-byte frame the loop reads indexes 3 to 5.
-        short tempcalcCRC1 =  calcCRC8((short)0xFFFF, command[1]);
-        tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[2]);
+        short register =  calcCRC8((short)0xFFFF, command[1]);
+        register = calcCRC8(register, command[2]);
         byte[] CRC=new byte[2];
 
         if(command[1] != 0x00)  {
             for (int i = 0; i < command.length - 5; i++) {
-                tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[i + 3]);
+                register = calcCRC8(register, command[i + 3]);
             }
         }
         // The CRC goes into the frame high byte first.
-        CRC[0] = (byte)((0xFF00 & tempcalcCRC1) >> 8);
-        CRC[1] = (byte)(0x00FF & tempcalcCRC1);
+        CRC[0] = (byte)((0xFF00 & register) >> 8);
+        CRC[1] = (byte)(0x00FF & register);
 
         return CRC;
     }
@@ -145,15 +145,15 @@ public class r902Command {
      */
     private byte[] calcReturnCRC(byte[] command)
     {
-        short tempcalcCRC1 =  calcCRC8((short)0xFFFF, command[1]);
-        tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[2]);
+        short register =  calcCRC8((short)0xFFFF, command[1]);
+        register = calcCRC8(register, command[2]);
         byte[] CRC=new byte[2];
 
         for(int i = 0; i < command.length - 3; i++) {
-            tempcalcCRC1 = calcCRC8(tempcalcCRC1, command[i + 3]);
+            register = calcCRC8(register, command[i + 3]);
         }
-        CRC[0] = (byte)((0xFF00 & tempcalcCRC1) >> 8);
-        CRC[1] = (byte)(0x00FF & tempcalcCRC1);
+        CRC[0] = (byte)((0xFF00 & register) >> 8);
+        CRC[1] = (byte)(0x00FF & register);
         return CRC;
     }
 
@@ -165,7 +165,7 @@ public class r902Command {
      * shift gives 0xFFFE, the data bit makes it 0xFFFF, and because bit 15 was set the XOR gives
      * 0xEFDE.
      */
-    private short calcCRC8(short beginner ,byte ch )
+    private short calcCRC8(short register ,byte ch )
     {
         byte[] tempByteArray=new byte[16];
         byte element80 = (byte)0x80;
@@ -176,8 +176,8 @@ public class r902Command {
         boolean[] forxorFlag = new boolean[16];
         for (int i = 0; i < 8; i++)
         {
-            tempByteArray[0] = (byte)((0xFF00 & beginner) >> 8);
-            tempByteArray[1] = (byte)(0x00FF & beginner);
+            tempByteArray[0] = (byte)((0xFF00 & register) >> 8);
+            tempByteArray[1] = (byte)(0x00FF & register);
             for (int k = 0; k <8; k++)
             {
                 if(((tempByteArray[0] >> k) & 1) ==1){
@@ -211,17 +211,17 @@ public class r902Command {
             // After the two swap loops, forxorFlag[0] holds bit 7 of the high byte, which is bit
             // 15 of the register before the shift. No other flag is read.
             xorFlag = (byte)((forxorFlag[0])?1:0);
-            beginner =(short)(beginner << 1);
+            register =(short)(register << 1);
             chAndelement80 =(byte)( ch & element80) ;
             if (chAndelement80 != 0x00)
-                beginner+=1;
+                register+=1;
             if (xorFlag != 0x00)
-                beginner = (short) (beginner^0x1021);
+                register = (short) (register^0x1021);
             // element80 steps through 0x80, 0x40 and on to 0x01 over the eight rounds. The & 0x7f
             // stops the byte's sign bit from being shifted back in after the first step.
             element80 = (byte)((element80>>1) & 0x7f);
         }
-        return beginner ;
+        return register ;
     }
 
     /**
@@ -266,7 +266,7 @@ public class r902Command {
         // bytes.
         byte[] databack = null;
         byte[] br902cmd = new byte[5];
-        br902cmd[0] = (byte)HeaderCode;
+        br902cmd[0] = HeaderCode;
         br902cmd[1] = 0;
         br902cmd[2] = (byte)Rcc.value;
         byte[] crc = calcCRC(br902cmd);
@@ -281,17 +281,17 @@ public class r902Command {
             // Recovery runs with a 1500 ms read timeout, so each probe gives up sooner than a
             // normal exchange would.
             SetReadTimeout(1500);
-            int cathcount = 0;
+            int probes = 0;
             // At most two probes are sent. The input buffer is cleared after each probe that
             // fails.
-            while(cathcount < 2)
+            while(probes < 2)
             {
-                cathcount++;
+                probes++;
                 try
                 {
                     // A fixed probe frame carrying opcode 0x45, which R902CmdCodeE names
                     // CarrytoProgram. Its reply is read as exactly 7 bytes.
-                    byte[] crp = { (byte)HeaderCode, 0, 0x45, 0x1D, 0x4A };
+                    byte[] crp = { HeaderCode, 0, 0x45, 0x1D, 0x4A };
                     bstream.Comm_Write(crp, 0, crp.length);
                     byte[] crpre = new byte[7];
                     bstream.Comm_Read(crpre, 0, 7);
@@ -332,7 +332,7 @@ public class r902Command {
         // byte, so only data up to 255 bytes is described correctly.
         byte[] backdata;
         byte[] br902cmd = new byte[data.length + 5];
-        br902cmd[0] = (byte)HeaderCode;
+        br902cmd[0] = HeaderCode;
         br902cmd[1] = (byte)data.length;
         br902cmd[2] = (byte)Rcc.value;
 
@@ -353,18 +353,18 @@ public class r902Command {
             if (ex.GetInfo() == "need_reset")
             {
                 int oldtimeout = GetReadTimeout();
-                int cathcount = 0;
+                int probes = 0;
                 // Recovery runs with a 1500 ms read timeout, so each probe gives up sooner than a
                 // normal exchange would.
                 SetReadTimeout (1500);
                 // At most two probes are sent. The input buffer is cleared after each probe that
                 // fails.
-                while (cathcount < 2)
+                while (probes < 2)
                 {
-                    cathcount++;
+                    probes++;
                     try
                     {
-                        byte[] crp = { (byte)HeaderCode, 0x00, 0x45, 0x1D, 0x4A };
+                        byte[] crp = { HeaderCode, 0x00, 0x45, 0x1D, 0x4A };
                         bstream.Comm_Write(crp,0, crp.length );
                         byte[] crpre = new byte[7];
                         bstream.Comm_Read(crpre, 0, 7);
@@ -402,16 +402,14 @@ public class r902Command {
      * its failure reaches the caller.
      */
     private byte[] SendAndRecvSlMsg(byte[] data) throws ReaderException {
-        int times = 0;
         try
         {
             bstream.Comm_Write(data, 0, data.length);
-            byte[] resbytes = this.getResp_Max(data[2]);
-            return resbytes;
+            return getResp_Max(data[2]);
         }
         catch (ReaderException ex)
         {
-            if (ex.GetInfo() != "pos!=0xaa" || times != 0)
+            if (ex.GetInfo() != "pos!=0xaa")
             {
                 throw ex;
             }
@@ -442,10 +440,9 @@ public class r902Command {
             if (CmdBuf[2] == opcode)
             {
                 pos += 4;
-                // For opcode 0x02, which R902CmdCodeE names ReadFlash, the length byte counts
-                // 4-byte words. The read therefore asks for length * 4 data bytes plus the 2 CRC
-                // bytes.
-                if (CmdBuf[2] == 0x02)
+                // For ReadFlash the length byte counts 4-byte words. The read therefore asks for
+                // length * 4 data bytes plus the 2 CRC bytes.
+                if (CmdBuf[2] == R902CmdCodeE.ReadFlash.value)
                     bstream.Comm_Read(CmdBuf, pos, CmdBuf[1] * 4 + 2);
                 else
                     bstream.Comm_Read(CmdBuf, pos, CmdBuf[1] + 2);
@@ -568,7 +565,6 @@ public class r902Command {
      */
     private void getError(byte[] data) throws ReaderException {
         byte error = data[3];
-        byte b = data[1];
         int op = data[2];
 
         // Status 0 counts as OK for every opcode, so the flash branches below never see 0.
@@ -640,7 +636,7 @@ public class r902Command {
      Read the network settings of the module
      */
     public ReaderIpInfo GetUrlAddr() throws ReaderException {
-        byte[] getcmd = { (byte)HeaderCode, 0x00, 0x18, 0x1D, 0x17 };
+        byte[] getcmd = { HeaderCode, 0x00, 0x18, 0x1D, 0x17 };
         bstream.Comm_Write(getcmd, 0, 5);
         byte[] buffer = new byte[25];
         bstream.Comm_Read(buffer, 0, 25);
@@ -677,7 +673,7 @@ public class r902Command {
      */
     public void SetUrlAddr(ReaderIpInfo rif) throws ReaderException {
         byte[] ipsetcmd = new byte[25];
-        ipsetcmd[0] = (byte)HeaderCode;
+        ipsetcmd[0] = HeaderCode;
         ipsetcmd[1] = 0x14;
         ipsetcmd[2] = 0x17;
 
@@ -697,9 +693,9 @@ public class r902Command {
         System.arraycopy(gwbytes, 0, ipsetcmd, 11, 4);
 
         String[] macstr = rif.Mac().split("\\.");
-        byte[] bs = { (byte)Integer.parseInt(macstr[0]), (byte)Integer.parseInt(macstr[1]), (byte)Integer.parseInt(macstr[2]),
+        byte[] macbytes = { (byte)Integer.parseInt(macstr[0]), (byte)Integer.parseInt(macstr[1]), (byte)Integer.parseInt(macstr[2]),
                 (byte)Integer.parseInt(macstr[3]), (byte)Integer.parseInt(macstr[4]), (byte)Integer.parseInt(macstr[5]) };
-        System.arraycopy(bs, 0, ipsetcmd, 15, 6);
+        System.arraycopy(macbytes, 0, ipsetcmd, 15, 6);
 
         System.arraycopy(Functional.short_To_bytes((short)rif.Port()), 0, ipsetcmd, 21, 2);
         System.arraycopy(calcCRC(ipsetcmd), 0, ipsetcmd, 23, 2);
@@ -1200,7 +1196,6 @@ public class r902Command {
          */
         public byte[] To_CmdData() throws OpFailedException {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<>();
             Byte[] timebytes = new Byte[2];
             timebytes[0]=(byte)((timeout & 0xFF00)>>8);
             timebytes[1]=(byte)(timeout & 0xFF);
@@ -1511,9 +1506,9 @@ public class r902Command {
                         this.fbank = FilterBankE.USERFilterBank;
                         break;
                 }
-                startaddr = (g2filter).Filteraddress();
-                selectdatalength = (g2filter).Filterlength();
-                selectdata = (g2filter).FilterData();
+                startaddr = g2filter.Filteraddress();
+                selectdatalength = g2filter.Filterlength();
+                selectdata = g2filter.FilterData();
             }
 
         }
@@ -1673,30 +1668,30 @@ public class r902Command {
             // Metadata is read in flag order starting from the lowest bit: read count (2 bytes),
             // RSSI, antenna id, then frequency (4 bytes, low byte first). With flags 0x09 the
             // count sits at bytes 0-1 and the frequency at 2-5.
-            int posion = 0;
+            int position = 0;
             if (metasign.TagReadDataCount())
             {
                 r902tm.tagreadcountbyte = new byte[2];
-                System.arraycopy( metadata,posion, r902tm.tagreadcountbyte,0, 2);
+                System.arraycopy( metadata,position, r902tm.tagreadcountbyte,0, 2);
                 tagreadcount = ReverseToShort( r902tm.tagreadcountbyte);
-                posion += 2;
+                position += 2;
             }
             if (metasign.Rssi())
             {
-                r902tm.rssi = metadata[posion];
-                posion ++;
+                r902tm.rssi = metadata[position];
+                position ++;
             }
             if (metasign.AntennaID())
             {
-                r902tm.antennaid = metadata[posion];
-                posion += 1;
+                r902tm.antennaid = metadata[position];
+                position += 1;
             }
             if (metasign.Frequency())
             {
                 r902tm.frequencybyte = new byte[4];
-                System.arraycopy(metadata, posion,  r902tm.frequencybyte, 0, 4);
+                System.arraycopy(metadata, position,  r902tm.frequencybyte, 0, 4);
                 frequcency = ReverseToInt(r902tm.frequencybyte);
-                posion += 4;
+                position += 4;
             }
         }
     }
@@ -1756,7 +1751,7 @@ public class r902Command {
             headercode = cmddata[0];
             datalength = cmddata[1] & 0xFF;
             command = cmddata[2];
-            status = (int)cmddata[3];
+            status = cmddata[3];
             if (datalength ==1)
             {
                 sdata = cmddata[4];
@@ -1981,22 +1976,22 @@ public class r902Command {
                 stag = new R902Taginfo[data[3]];
                 if (stag.length>0)
                 {
-                    int postion = 4;
+                    int position = 4;
                     for (int i = 0; i < stag.length; i++)
                     {
                         // Every tag carries the same amount of metadata, set by the shared flags.
                         byte[] metadata = new byte[r902mf.MetaDataLenth()];
-                        System.arraycopy(data,postion,metadata,0,metadata.length);
-                        postion += metadata.length;
+                        System.arraycopy(data,position,metadata,0,metadata.length);
+                        position += metadata.length;
                         byte[] epclength = new byte[2];
-                        System.arraycopy(data,postion,epclength,0,2);
-                        postion += 2;
+                        System.arraycopy(data,position,epclength,0,2);
+                        position += 2;
                         byte[] epc = new byte[ReverseToShort(epclength)];
-                        System.arraycopy(data,postion,epc,0,epc.length);
+                        System.arraycopy(data,position,epc,0,epc.length);
 
                         stag[i] = new R902Taginfo(epc, epc.length, metadata, r902mf);
 
-                        postion += epc.length;
+                        position += epc.length;
                     }
                 }
             }
@@ -2055,28 +2050,28 @@ public class r902Command {
          */
         public R902SingleTagInvenInfo(byte[] data) throws OpFailedException {
             byte[] metadata = null;
-            int opsion = 0;
-            option = data[opsion];
-            opsion+=1;
+            int position = 0;
+            option = data[position];
+            position+=1;
             byte[] antf = new byte[2];
-            System.arraycopy(data,opsion,antf,0,2);
+            System.arraycopy(data,position,antf,0,2);
 
             antflag = ReverseToShort(antf);
-            opsion+=2;
+            position+=2;
             int otherlength=3;
             if ((option&0x10) > 0)
             {
                 byte[] metabyte = new byte[2];
-                System.arraycopy(data,opsion, metabyte,0, 2);
-                opsion+=2;
+                System.arraycopy(data,position, metabyte,0, 2);
+                position+=2;
                 r902mf = new R902MetadataFlag(metabyte);
                 metadata = new byte[r902mf.MetaDataLenth()];
-                System.arraycopy(data,opsion, metadata,0, metadata.length);
+                System.arraycopy(data,position, metadata,0, metadata.length);
                 otherlength+=metadata.length+2;
-                opsion+=metadata.length;
+                position+=metadata.length;
             }
             byte[] epc = new byte[data.length - otherlength];
-            System.arraycopy(data,opsion, epc,0, epc.length);
+            System.arraycopy(data,position, epc,0, epc.length);
 
 
             stag = r902mf == null ? new R902Taginfo(epc, epc.length) : new R902Taginfo(epc, epc.length, metadata, r902mf);
@@ -2129,31 +2124,31 @@ public class r902Command {
                 System.arraycopy(data,3, metabyte,0, 2);
                 r902mf = new R902MetadataFlag(metabyte);
                 metadata = new byte[r902mf.MetaDataLenth()];
-                int posion = 0;
+                int position = 0;
                 //metadata
                 if (r902mf.Frequency())
                 {
-                    System.arraycopy(metadata,posion, r902tm.frequencybyte,0, 4);
-                    frequcency = (int)((((r902tm.frequencybyte[0] & 0xFF) << 24)
+                    System.arraycopy(metadata,position, r902tm.frequencybyte,0, 4);
+                    frequcency = ((((r902tm.frequencybyte[0] & 0xFF) << 24)
                            | ((r902tm.frequencybyte[1] & 0xFF) << 16)
                            | ((r902tm.frequencybyte[2] & 0xFF) << 8)
                            | (r902tm.frequencybyte[3])));
-                    posion += 4;
+                    position += 4;
                 }
                 if (r902mf.Rssi())
                 {
-                    r902tm.rssi = metadata[posion];
-                    posion += 1;
+                    r902tm.rssi = metadata[position];
+                    position += 1;
                 }
                 if (r902mf.AntennaID())
                 {
-                    r902tm.antennaid = metadata[posion];
-                    posion += 1;
+                    r902tm.antennaid = metadata[position];
+                    position += 1;
                 }
                 if (r902mf.TagReadDataCount())
                 {
-                    System.arraycopy(metadata,posion, r902tm.frequencybyte,0, 4);
-                    frequcency = (int)((((r902tm.frequencybyte[0] & 0xFF) << 24)
+                    System.arraycopy(metadata,position, r902tm.frequencybyte,0, 4);
+                    frequcency = ((((r902tm.frequencybyte[0] & 0xFF) << 24)
                            | ((r902tm.frequencybyte[1] & 0xFF) << 16)
                            | ((r902tm.frequencybyte[2] & 0xFF) << 8)
                            | (r902tm.frequencybyte[3])));
@@ -2431,7 +2426,7 @@ public class r902Command {
         public R902Power(byte cmd)
         {
             // The module's byte is taken as already scaled.
-            power = (int)cmd;
+            power = cmd;
         }
 
         public byte[] To_CmdData()
@@ -2812,7 +2807,6 @@ public class r902Command {
         public byte[] To_CmdData()
         {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<Byte>();
 
             // The address and the word count go out as 4 bytes each, low byte first, by reversing
             // the output of IntToByteArray. 0x0010A000 goes out as 00 A0 10 00. The four checksum
@@ -2859,7 +2853,6 @@ public class r902Command {
         public byte[] To_CmdData()
         {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<Byte>();
             // Here the address goes high byte first, unlike the check-flash and write-flash
             // frames. The length is a single byte.
             byte[] adds = IntToByteArray(paddress);
@@ -2902,7 +2895,6 @@ public class r902Command {
         public byte[] To_CmdData()
         {
             List<Byte> arrbytedata = new ArrayList<Byte>();
-            List<Byte> others = new ArrayList<Byte>();
             // Frame: write flag, address low byte first, word count in one byte, then the data.
             arrbytedata.add(writeflag);
 
