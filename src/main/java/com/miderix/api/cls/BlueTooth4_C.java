@@ -62,25 +62,21 @@ public class BlueTooth4_C extends Service {
             // are only logged.
             if (nstate == 2) {
                 BlueTooth4_C.this.intentAction = BlueTooth4_C.STATE_CONNECTED;
-                BlueTooth4_C outer = BlueTooth4_C.this;
-                outer.LOGD(" Bt4 Connected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
+                BlueTooth4_C.this.LOGD(" Bt4 Connected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
                 BlueTooth4_C.this.broadcastUpdate(BlueTooth4_C.this.intentAction);
             } else if (nstate == 0) {
                 BlueTooth4_C.this.intentAction = BlueTooth4_C.STATE_DISCONNECTED;
-                BlueTooth4_C outer = BlueTooth4_C.this;
-                outer.LOGD(" Bt4 DisConnected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
+                BlueTooth4_C.this.LOGD(" Bt4 DisConnected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
                 // Clearing havefind here is what lets DisconnectBth leave its wait loop.
                 BlueTooth4_C.this.havefind = false;
                 BlueTooth4_C.this.broadcastUpdate(BlueTooth4_C.this.intentAction);
             } else {
-                BlueTooth4_C outer = BlueTooth4_C.this;
-                outer.LOGD(" Bt4 state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
+                BlueTooth4_C.this.LOGD(" Bt4 state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
             }
         }
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BlueTooth4_C outer = BlueTooth4_C.this;
-            outer.LOGD("Service status " + String.valueOf(status));
+            BlueTooth4_C.this.LOGD("Service status " + String.valueOf(status));
             // Only status 0 (success) counts as services found; FindService waits for this flag.
             if (status == 0) {
                 BlueTooth4_C.this.havefind = true;
@@ -255,7 +251,6 @@ public class BlueTooth4_C extends Service {
             return;
         }
         this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-        characteristic.getUuid();
         // The enable or disable value is written to the client configuration descriptor when the
         // characteristic has one; without it only the local setting changes.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
@@ -588,7 +583,6 @@ public class BlueTooth4_C extends Service {
         }
 
         public void fireCusEvent(BLEDataEvent e) {
-            Object eobj = e.getSource();
         }
     }
 
