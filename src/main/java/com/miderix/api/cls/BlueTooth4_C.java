@@ -393,7 +393,7 @@ public class BlueTooth4_C extends Service {
         while (true) {
             // Each phase may use the full timeout, so the call can block for about twice the
             // timeout.
-            if (System.currentTimeMillis() - enterTime >= ((long) timeout)) {
+            if (System.currentTimeMillis() - enterTime >= timeout) {
                 break;
             } else if (this.intentAction == STATE_CONNECTED) {
                 // Discovery is requested only once; a refusal returns null without a retry.
@@ -417,7 +417,7 @@ public class BlueTooth4_C extends Service {
         }
         enterTime = System.currentTimeMillis();
         while (true) {
-            if (System.currentTimeMillis() - enterTime >= ((long) timeout)) {
+            if (System.currentTimeMillis() - enterTime >= timeout) {
                 break;
             }
             try {
@@ -474,7 +474,7 @@ public class BlueTooth4_C extends Service {
 
     public int RevdBth(byte[] buffer, int offset, int length) {
         long enterTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() - enterTime < ((long) this.readtimeout)) {
+        while (System.currentTimeMillis() - enterTime < this.readtimeout) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ex) {
