@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -55,16 +56,15 @@ public class BlueTooth4_C extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int nstate) {
             // Any non-zero (non-success) status marks the link as reset; nothing in this class
             // clears the flag again.
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.isreset = true;
             }
-            // 2 and 0 are the platform's connected and disconnected profile states; other states
-            // are only logged.
-            if (nstate == 2) {
+            // Other profile states are only logged.
+            if (nstate == BluetoothProfile.STATE_CONNECTED) {
                 BlueTooth4_C.this.intentAction = BlueTooth4_C.STATE_CONNECTED;
                 BlueTooth4_C.this.LOGD(" Bt4 Connected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
                 BlueTooth4_C.this.broadcastUpdate(BlueTooth4_C.this.intentAction);
-            } else if (nstate == 0) {
+            } else if (nstate == BluetoothProfile.STATE_DISCONNECTED) {
                 BlueTooth4_C.this.intentAction = BlueTooth4_C.STATE_DISCONNECTED;
                 BlueTooth4_C.this.LOGD(" Bt4 DisConnected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
                 // Clearing havefind here is what lets DisconnectBth leave its wait loop.
@@ -78,7 +78,7 @@ public class BlueTooth4_C extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BlueTooth4_C.this.LOGD("Service status " + String.valueOf(status));
             // Only status 0 (success) counts as services found; FindService waits for this flag.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.havefind = true;
             } else {
                 BlueTooth4_C.this.havefind = false;
@@ -86,7 +86,7 @@ public class BlueTooth4_C extends Service {
         }
 
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.broadcastUpdate("", characteristic);
             }
         }
@@ -109,7 +109,7 @@ public class BlueTooth4_C extends Service {
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.broadcastUpdate("WRITESUS");
             }
         }
