@@ -202,11 +202,11 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 					
 					if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_CONNECTED))
 					{
-						connectstate=2;
+						connectstate=CONNECTED;
 					}
 					else	if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_DISCONNECTED))
 					{
-						connectstate=0;
+						connectstate=DISCONNECTED;
 					}
 					// The write-success notice only releases the framed sender and is not
 					// published. Every other state string, including connected and disconnected,
@@ -806,18 +806,18 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 		    String state=action.toString();
 		    if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
 		    {
-		    	connectstate=2;
+		    	connectstate=CONNECTED;
 		    	state=Comm_Bluetooth.STATE_CONNECTED;
 		    }
 		    if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
 		    {
-		    	connectstate=0;
+		    	connectstate=DISCONNECTED;
 		    	state=Comm_Bluetooth.STATE_DISCONNECTED;
 		    }
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) 
 			{
-				// Bond changes mark the link as CONNECTING (1).
-				connectstate=1;
+				// Bond changes mark the link as CONNECTING.
+				connectstate=CONNECTING;
 		    	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int bond = device.getBondState();
 				System.out.println("bond:" + String.valueOf(bond));
@@ -1070,8 +1070,8 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	public boolean Comm_Open() throws CommunicationException 
 	{
 		LogD.LOGD("Comm_Open");
-		// 2 is CONNECTED. Otherwise it reconnects to the last successful address and type.
-		if(ConnectState()==2)
+		// When not connected, it reconnects to the last successful address and type.
+		if(ConnectState()==CONNECTED)
 			return true;
 		return this.Connect(cetaddress, cetbluetype)==0;
 	}
