@@ -537,8 +537,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 			{	return -1;	}
 			synchronized(Comm_Bluetooth.class)
 			{
-				Byte temp22[]=new Byte[LB.size()];
-				temp22=(LB.toArray(new Byte[LB.size()]));
+				Byte temp22[]=LB.toArray(new Byte[LB.size()]);
 				byte re[]=new byte[temp22.length];
 				for(int i=0;i<temp22.length;i++)
 				{	re[i]=temp22[i]; LB.remove(0);	}
@@ -767,8 +766,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	    			LogD.LOGD("read error:LB size="+String.valueOf(LB.size())+" buffer is "+String.valueOf(revdata.length));
 					isgiveup=true;
 				};
-					Byte temp22[]=new Byte[re];
-					temp22=(LB.toArray(new Byte[re]));
+					Byte temp22[]=LB.toArray(new Byte[re]);
 					revcount=revcount+temp22.length;
 					for(int i=0;i<re;i++)
 						{	revdata[i+offset]=temp22[i]; LB.remove(0);	}
