@@ -537,11 +537,11 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 			{	return -1;	}
 			synchronized(Comm_Bluetooth.class)
 			{
-				Byte temp22[]=LB.toArray(new Byte[LB.size()]);
-				byte re[]=new byte[temp22.length];
-				for(int i=0;i<temp22.length;i++)
-				{	re[i]=temp22[i]; LB.remove(0);	}
-				if(Functional.bytes_Hexstr(re).equals("030001"))
+				Byte queued[]=LB.toArray(new Byte[LB.size()]);
+				byte reply[]=new byte[queued.length];
+				for(int i=0;i<queued.length;i++)
+				{	reply[i]=queued[i]; LB.remove(0);	}
+				if(Functional.bytes_Hexstr(reply).equals("030001"))
 				return 0;
 				else
 				return -1;
@@ -766,10 +766,10 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	    			LogD.LOGD("read error:LB size="+String.valueOf(LB.size())+" buffer is "+String.valueOf(revdata.length));
 					isgiveup=true;
 				};
-					Byte temp22[]=LB.toArray(new Byte[re]);
-					revcount=revcount+temp22.length;
+					Byte queued[]=LB.toArray(new Byte[re]);
+					revcount=revcount+queued.length;
 					for(int i=0;i<re;i++)
-						{	revdata[i+offset]=temp22[i]; LB.remove(0);	}
+						{	revdata[i+offset]=queued[i]; LB.remove(0);	}
 					if(isgiveup)
 					{
 						LB.clear();
