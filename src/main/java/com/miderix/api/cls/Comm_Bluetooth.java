@@ -1138,7 +1138,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	}
 
 	@Override
-	public boolean Comm_SetAddr(Object obj) throws CommunicationException 
+	public boolean Comm_SetAddr(Object addr) throws CommunicationException 
 	{
 		return false;
 	}
@@ -1150,7 +1150,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	}
 	
 	@Override
-	public boolean Comm_SetParam(String key, Object obj)throws CommunicationException 
+	public boolean Comm_SetParam(String key, Object value)throws CommunicationException 
 	{
 		// This key is a command, not a stored value. It cancels a pending BLE read wait.
 		if(key.equals("command_stop_revd"))
@@ -1159,7 +1159,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 		}
 		else
 		{
-			paramo.put(key, obj);
+			paramo.put(key, value);
 		}
 		return true;
 	}
