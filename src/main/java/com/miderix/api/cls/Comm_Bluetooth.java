@@ -73,7 +73,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	public final int ALL=ONLYBLUE|ONLYBLE;
 	private BluetoothAdapter mBluetoothAdapter;
 	BluetoothGattCharacteristic CurBGC;
-	public volatile boolean wrtieready;
+	public volatile boolean writeready;
 	public static  int DISCONNECTED=0;
 	public static int CONNECTING=1;
 	public static int CONNECTED=2;
@@ -213,7 +213,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 					// is passed on to ESO listeners.
 					if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_WRITESUS))
 					{
-						wrtieready=true;
+						writeready=true;
 					}
 					else
 					{
@@ -684,14 +684,14 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
         	{
         		// Cleared before each BLE frame so the wait below lasts until the write-success
         		// event sets it again, or until frametime ms pass.
-        		wrtieready=false;
+        		writeready=false;
            		if(Btc4.SendData(CurBGC, by2,0,by2.length))
         			re=0;
         		else
         			re=-1;
         	}
            	long cur=System.currentTimeMillis();
-            while(System.currentTimeMillis()-cur<cuttime&&!wrtieready);//wait WriteCallback
+            while(System.currentTimeMillis()-cur<cuttime&&!writeready);//wait WriteCallback
           	// A failed frame stops the loop, and the check below then skips the tail, so -1 is
           	// returned. With length 0 nothing is sent and -2 comes back.
           	if(re==-1) break;
