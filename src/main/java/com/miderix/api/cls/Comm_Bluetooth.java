@@ -427,15 +427,15 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     			Act.unregisterReceiver(this);// 取消广播 
         		islis2=false;
     		}
-    		boolean  isre=false;
+    		boolean  isnewaddr=false;
     		// Tells Btc4 whether the target differs from the last successfully connected address.
-    		if(!address.equals(cetaddress)) isre=true;
+    		if(!address.equals(cetaddress)) isnewaddr=true;
     		if(Btc4.IsReset())
     		{
     			ResetBlueTooth();
     			Btc4.isreset=false;
     		}
-    		re=Btc4.ConnectBth(address,isre);
+    		re=Btc4.ConnectBth(address,isnewaddr);
     	}
     	// The address and type are remembered only on success. ReConnect, Comm_Open and the type
     	// checks elsewhere depend on them.
