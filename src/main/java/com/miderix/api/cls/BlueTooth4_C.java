@@ -422,8 +422,8 @@ public class BlueTooth4_C extends Service {
             }
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // Checked after the sleep, so a successful result takes at least 100 ms.
             if (this.havefind) {
