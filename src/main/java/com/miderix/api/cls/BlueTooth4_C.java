@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -55,34 +56,29 @@ public class BlueTooth4_C extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int nstate) {
             // Any non-zero (non-success) status marks the link as reset; nothing in this class
             // clears the flag again.
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.isreset = true;
             }
-            // 2 and 0 are the platform's connected and disconnected profile states; other states
-            // are only logged.
-            if (nstate == 2) {
+            // Other profile states are only logged.
+            if (nstate == BluetoothProfile.STATE_CONNECTED) {
                 BlueTooth4_C.this.intentAction = BlueTooth4_C.STATE_CONNECTED;
-                BlueTooth4_C outer = BlueTooth4_C.this;
-                outer.LOGD(" Bt4 Connected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
+                BlueTooth4_C.this.LOGD(" Bt4 Connected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
                 BlueTooth4_C.this.broadcastUpdate(BlueTooth4_C.this.intentAction);
-            } else if (nstate == 0) {
+            } else if (nstate == BluetoothProfile.STATE_DISCONNECTED) {
                 BlueTooth4_C.this.intentAction = BlueTooth4_C.STATE_DISCONNECTED;
-                BlueTooth4_C outer = BlueTooth4_C.this;
-                outer.LOGD(" Bt4 DisConnected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
+                BlueTooth4_C.this.LOGD(" Bt4 DisConnected state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
                 // Clearing havefind here is what lets DisconnectBth leave its wait loop.
                 BlueTooth4_C.this.havefind = false;
                 BlueTooth4_C.this.broadcastUpdate(BlueTooth4_C.this.intentAction);
             } else {
-                BlueTooth4_C outer = BlueTooth4_C.this;
-                outer.LOGD(" Bt4 state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
+                BlueTooth4_C.this.LOGD(" Bt4 state:" + String.valueOf(status) + " nstate:" + String.valueOf(nstate));
             }
         }
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BlueTooth4_C outer = BlueTooth4_C.this;
-            outer.LOGD("Service status " + String.valueOf(status));
+            BlueTooth4_C.this.LOGD("Service status " + String.valueOf(status));
             // Only status 0 (success) counts as services found; FindService waits for this flag.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.havefind = true;
             } else {
                 BlueTooth4_C.this.havefind = false;
@@ -90,7 +86,7 @@ public class BlueTooth4_C extends Service {
         }
 
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.broadcastUpdate("", characteristic);
             }
         }
@@ -113,7 +109,7 @@ public class BlueTooth4_C extends Service {
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BlueTooth4_C.this.broadcastUpdate("WRITESUS");
             }
         }
@@ -255,7 +251,6 @@ public class BlueTooth4_C extends Service {
             return;
         }
         this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-        characteristic.getUuid();
         // The enable or disable value is written to the client configuration descriptor when the
         // characteristic has one; without it only the local setting changes.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
@@ -398,7 +393,7 @@ public class BlueTooth4_C extends Service {
         while (true) {
             // Each phase may use the full timeout, so the call can block for about twice the
             // timeout.
-            if (System.currentTimeMillis() - enterTime >= ((long) timeout)) {
+            if (System.currentTimeMillis() - enterTime >= timeout) {
                 break;
             } else if (this.intentAction == STATE_CONNECTED) {
                 // Discovery is requested only once; a refusal returns null without a retry.
@@ -422,13 +417,13 @@ public class BlueTooth4_C extends Service {
         }
         enterTime = System.currentTimeMillis();
         while (true) {
-            if (System.currentTimeMillis() - enterTime >= ((long) timeout)) {
+            if (System.currentTimeMillis() - enterTime >= timeout) {
                 break;
             }
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // Checked after the sleep, so a successful result takes at least 100 ms.
             if (this.havefind) {
@@ -479,7 +474,7 @@ public class BlueTooth4_C extends Service {
 
     public int RevdBth(byte[] buffer, int offset, int length) {
         long enterTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() - enterTime < ((long) this.readtimeout)) {
+        while (System.currentTimeMillis() - enterTime < this.readtimeout) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ex) {
@@ -588,7 +583,6 @@ public class BlueTooth4_C extends Service {
         }
 
         public void fireCusEvent(BLEDataEvent e) {
-            Object eobj = e.getSource();
         }
     }
 

@@ -73,7 +73,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	public final int ALL=ONLYBLUE|ONLYBLE;
 	private BluetoothAdapter mBluetoothAdapter;
 	BluetoothGattCharacteristic CurBGC;
-	public volatile boolean wrtieready;
+	public volatile boolean writeready;
 	public static  int DISCONNECTED=0;
 	public static int CONNECTING=1;
 	public static int CONNECTED=2;
@@ -202,18 +202,18 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 					
 					if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_CONNECTED))
 					{
-						connectstate=2;
+						connectstate=CONNECTED;
 					}
 					else	if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_DISCONNECTED))
 					{
-						connectstate=0;
+						connectstate=DISCONNECTED;
 					}
 					// The write-success notice only releases the framed sender and is not
 					// published. Every other state string, including connected and disconnected,
 					// is passed on to ESO listeners.
 					if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_WRITESUS))
 					{
-						wrtieready=true;
+						writeready=true;
 					}
 					else
 					{
@@ -427,15 +427,15 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
     			Act.unregisterReceiver(this);// 取消广播 
         		islis2=false;
     		}
-    		boolean  isre=false;
+    		boolean  isnewaddr=false;
     		// Tells Btc4 whether the target differs from the last successfully connected address.
-    		if(!address.equals(cetaddress)) isre=true;
+    		if(!address.equals(cetaddress)) isnewaddr=true;
     		if(Btc4.IsReset())
     		{
     			ResetBlueTooth();
     			Btc4.isreset=false;
     		}
-    		re=Btc4.ConnectBth(address,isre);
+    		re=Btc4.ConnectBth(address,isnewaddr);
     	}
     	// The address and type are remembered only on success. ReConnect, Comm_Open and the type
     	// checks elsewhere depend on them.
@@ -537,12 +537,11 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 			{	return -1;	}
 			synchronized(Comm_Bluetooth.class)
 			{
-				Byte temp22[]=new Byte[LB.size()];
-				temp22=(LB.toArray(new Byte[LB.size()]));
-				byte re[]=new byte[temp22.length];
-				for(int i=0;i<temp22.length;i++)
-				{	re[i]=temp22[i]; LB.remove(0);	}
-				if(Functional.bytes_Hexstr(re).equals("030001"))
+				Byte queued[]=LB.toArray(new Byte[LB.size()]);
+				byte reply[]=new byte[queued.length];
+				for(int i=0;i<queued.length;i++)
+				{	reply[i]=queued[i]; LB.remove(0);	}
+				if(Functional.bytes_Hexstr(reply).equals("030001"))
 				return 0;
 				else
 				return -1;
@@ -685,14 +684,14 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
         	{
         		// Cleared before each BLE frame so the wait below lasts until the write-success
         		// event sets it again, or until frametime ms pass.
-        		wrtieready=false;
+        		writeready=false;
            		if(Btc4.SendData(CurBGC, by2,0,by2.length))
         			re=0;
         		else
         			re=-1;
         	}
            	long cur=System.currentTimeMillis();
-            while(System.currentTimeMillis()-cur<cuttime&&!wrtieready);//wait WriteCallback
+            while(System.currentTimeMillis()-cur<cuttime&&!writeready);//wait WriteCallback
           	// A failed frame stops the loop, and the check below then skips the tail, so -1 is
           	// returned. With length 0 nothing is sent and -2 comes back.
           	if(re==-1) break;
@@ -767,11 +766,10 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	    			LogD.LOGD("read error:LB size="+String.valueOf(LB.size())+" buffer is "+String.valueOf(revdata.length));
 					isgiveup=true;
 				};
-					Byte temp22[]=new Byte[re];
-					temp22=(LB.toArray(new Byte[re]));
-					revcount=revcount+temp22.length;
+					Byte queued[]=LB.toArray(new Byte[re]);
+					revcount=revcount+queued.length;
 					for(int i=0;i<re;i++)
-						{	revdata[i+offset]=temp22[i]; LB.remove(0);	}
+						{	revdata[i+offset]=queued[i]; LB.remove(0);	}
 					if(isgiveup)
 					{
 						LB.clear();
@@ -806,18 +804,18 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 		    String state=action.toString();
 		    if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
 		    {
-		    	connectstate=2;
+		    	connectstate=CONNECTED;
 		    	state=Comm_Bluetooth.STATE_CONNECTED;
 		    }
 		    if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
 		    {
-		    	connectstate=0;
+		    	connectstate=DISCONNECTED;
 		    	state=Comm_Bluetooth.STATE_DISCONNECTED;
 		    }
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) 
 			{
-				// Bond changes mark the link as CONNECTING (1).
-				connectstate=1;
+				// Bond changes mark the link as CONNECTING.
+				connectstate=CONNECTING;
 		    	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int bond = device.getBondState();
 				System.out.println("bond:" + String.valueOf(bond));
@@ -1070,8 +1068,8 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	public boolean Comm_Open() throws CommunicationException 
 	{
 		LogD.LOGD("Comm_Open");
-		// 2 is CONNECTED. Otherwise it reconnects to the last successful address and type.
-		if(ConnectState()==2)
+		// When not connected, it reconnects to the last successful address and type.
+		if(ConnectState()==CONNECTED)
 			return true;
 		return this.Connect(cetaddress, cetbluetype)==0;
 	}
@@ -1140,7 +1138,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	}
 
 	@Override
-	public boolean Comm_SetAddr(Object obj) throws CommunicationException 
+	public boolean Comm_SetAddr(Object addr) throws CommunicationException 
 	{
 		return false;
 	}
@@ -1152,7 +1150,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 	}
 	
 	@Override
-	public boolean Comm_SetParam(String key, Object obj)throws CommunicationException 
+	public boolean Comm_SetParam(String key, Object value)throws CommunicationException 
 	{
 		// This key is a command, not a stored value. It cancels a pending BLE read wait.
 		if(key.equals("command_stop_revd"))
@@ -1161,7 +1159,7 @@ public class Comm_Bluetooth extends BroadcastReceiver implements Communication
 		}
 		else
 		{
-			paramo.put(key, obj);
+			paramo.put(key, value);
 		}
 		return true;
 	}
