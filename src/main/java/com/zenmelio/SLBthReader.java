@@ -87,7 +87,7 @@ public class SLBthReader
         {
             temp+=data[i];
         }
-       return ((Byte) ((byte) ((byte)(temp & 0x000000FF))));
+       return (byte) (temp & 0x000000FF);
     }
 
     /**
@@ -416,7 +416,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
                         break;
                     }
@@ -436,7 +436,7 @@ public class SLBthReader
 
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
 
                         // Always writes 50 registers, address+0 to address+49. For
@@ -445,7 +445,7 @@ public class SLBthReader
                         for (int i = 1; i < 50; i++)
                         {
                             lb.add((byte) (((AR.value() + i) & 0xFF00) >> 8));//参数地址
-                            lb.add((byte)((byte)((AR.value() + i) & 0xFF) ));//参数地址
+                            lb.add((byte) ((AR.value() + i) & 0xFF));//参数地址
 
                             int nextValue = 0;
                             if (i < temp.length)
@@ -463,7 +463,7 @@ public class SLBthReader
 
                             for (int j = 0; j < nextBytes.length; j++)
                             {
-                                lb.add((byte)nextBytes[j]);
+                                lb.add(nextBytes[j]);
                             }
                         }
                         break;
@@ -484,7 +484,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
                         break;
                     }
@@ -513,7 +513,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
                         break;
                     }
@@ -537,12 +537,12 @@ public class SLBthReader
                             if (i != 0)
                             {
                                 lb.add((byte) (((AR.value() + i) & 0xFF00) >> 8));//参数地址
-                                lb.add((byte) ((byte) (AR.value() + i) & 0xFF)) ;
+                                lb.add((byte) ((AR.value() + i) & 0xFF));
                             }
-                            lb.add((byte)tempbyte[i * 4]);
-                            lb.add((byte)tempbyte[i * 4 + 1]);
-                            lb.add((byte)tempbyte[i * 4 + 2]);
-                            lb.add((byte)tempbyte[i * 4 + 3]);
+                            lb.add(tempbyte[i * 4]);
+                            lb.add(tempbyte[i * 4 + 1]);
+                            lb.add(tempbyte[i * 4 + 2]);
+                            lb.add(tempbyte[i * 4 + 3]);
                         }
                         break;
                     }
@@ -555,7 +555,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
 
                         if (valuestr.length() > 16)
@@ -575,14 +575,14 @@ public class SLBthReader
                         for (int i = 0; i < forc; i++)
                         {
                             lb.add((byte) (((AR.value() + 1 + i) & 0xFF00) >> 8));//参数地址
-                            lb.add((byte) ((byte) (AR.value() + 1 + i) & 0xFF)) ;
+                            lb.add((byte) ((AR.value() + 1 + i) & 0xFF));
 
                             for (int j = 0; j < 4; j++)
                             {
                                 char ch = valuestr.charAt(i * 4 + j);
                                 // Keeps only the low 8 bits of each char, so characters above 0xFF
                                 // lose their upper bits.
-                                lb.add((byte) ((byte)Integer.parseInt(Integer.toHexString(ch&0xff),16)));
+                                lb.add((byte) Integer.parseInt(Integer.toHexString(ch&0xff),16));
                             }
                         }
                         break;
@@ -750,8 +750,7 @@ public class SLBthReader
         {
             int lineNum = m.getu32at(5);
 
-            Integer integer = (Integer) status;
-            String s =String.format("Reader assert 0x%x at %s:%d", integer, new String(m.data,9, (m.data[1]&0xff) - 4), lineNum);
+            String s =String.format("Reader assert 0x%x at %s:%d", status, new String(m.data,9, (m.data[1]&0xff) - 4), lineNum);
             throw new ReaderFatalException(s);
         }
         else if (status != 0)
@@ -822,7 +821,7 @@ public class SLBthReader
                         for (int i = 0; i < count; i++)
                         {
                             lb.add((byte) (((ADDRESS.FREQUENCY.value() + i) & 0xFF00) >> 8));
-                            lb.add( (byte) ((byte) (ADDRESS.FREQUENCY.value() + i) & 0xFF)) ;
+                            lb.add((byte) ((ADDRESS.FREQUENCY.value() + i) & 0xFF));
                         }
                     }
                     break;
@@ -831,7 +830,7 @@ public class SLBthReader
                         for (int i = 0; i < count; i++)
                         {
                             lb.add((byte) (((ADDRESS.SELECT_FILTER_DATA.value() + i) & 0xFF00) >> 8));
-                            lb.add((byte) ((byte) (ADDRESS.SELECT_FILTER_DATA.value() + i) & 0xFF) );
+                            lb.add((byte) ((ADDRESS.SELECT_FILTER_DATA.value() + i) & 0xFF));
                         }
                     }
                     break;
@@ -857,7 +856,7 @@ public class SLBthReader
                     case RFU:
                     {
                         lb.add((byte) ((AR.value() & 0xFF00) >> 8));
-                        lb.add((byte) ((byte) (AR.value() & 0xFF))) ;
+                        lb.add((byte) (AR.value() & 0xFF));
                     }
                     break;
                     case BLUE_NAME:
@@ -865,7 +864,7 @@ public class SLBthReader
                         for (int i = 0; i < count; i++)
                         {
                             lb.add((byte) (((ADDRESS.BLUE_NAME.value() + i) & 0xFF00) >> 8));
-                            lb.add((byte) ((byte) ( (ADDRESS.BLUE_NAME.value() + i)) & 0xFF) );
+                            lb.add((byte) ((ADDRESS.BLUE_NAME.value() + i) & 0xFF));
                         }
                     }
                     break;
@@ -1386,7 +1385,7 @@ public class SLBthReader
         List<Byte> ldata = new ArrayList();
         ldata.add((byte) ((metadataflag & 0xff00) >> 8));
         ldata.add((byte) (metadataflag & 0xff));
-        ldata.add((byte) option);
+        ldata.add(option);
         ldata.add((byte) ((0xff00 & serchflag) >> 8));
         ldata.add((byte) (serchflag & 0xff));
         ldata.addAll(accpwd);
@@ -3146,9 +3145,9 @@ throw new ReaderCommException(s);
                 byte[] metabyte = new byte[2];
                 System.arraycopy(data, 0, metabyte, 0, 2);
                 this.slbmf = new SLBMetadataFlag(metabyte);
-                this.readoption = (int) data[2];
+                this.readoption = data[2];
                 if (readoption == 0) {
-                    this.stag = new SLBTaginfo[(int) data[3]];
+                    this.stag = new SLBTaginfo[data[3]];
                     if (this.stag.length > 0) {
                         int postion = 4;
                         for (int i = 0; i < this.stag.length; i++) {
@@ -3187,8 +3186,8 @@ throw new ReaderCommException(s);
                     int datapos = 3;
                     this.readaddress = BytesToInt(data, datapos);
                     datapos += 4;
-                    this.readlen = (int) data[datapos++];
-                    this.stag = new SLBTaginfo[(int) data[datapos++]];
+                    this.readlen = data[datapos++];
+                    this.stag = new SLBTaginfo[data[datapos++]];
                     // Only one tag's PC, EPC and data are parsed here, whatever the count says.
                     // The stag entries stay null, so getTag returns null for them.
                     if (this.stag.length > 0) {
@@ -3259,7 +3258,7 @@ throw new ReaderCommException(s);
                 } else {
                     this.sendlast = true;
                 }
-                this.stag = new R902Taginfo[(int) data[3]];
+                this.stag = new R902Taginfo[data[3]];
                 if (this.stag.length > 0) {
                     int postion = 4;
                     for (int i = 0; i < this.stag.length; i++) {
@@ -4192,7 +4191,7 @@ throw new ReaderCommException(s);
 			headercode = cmddata[0];
 			datalength = cmddata[1] & 0xff;
 			command = cmddata[2];
-			status = (int) cmddata[3];
+			status = cmddata[3];
 			data = new byte[datalength];
 			System.arraycopy(cmddata, 4, data, 0, datalength);
 			cmdcrc[0] = cmddata[cmddata.length - 2];
