@@ -1768,7 +1768,7 @@ public class SLBthReader
             lb.add(vali[i]);
         }
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         // Set_AutoApp and Set_Baudrate report a nonzero status as false, while the other calls
         // throw OpFailedException carrying the reply status.
@@ -1788,7 +1788,7 @@ public class SLBthReader
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) 0x00);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1810,7 +1810,7 @@ public class SLBthReader
             lb.add(vali[i]);
         }
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
             return true;
@@ -1824,7 +1824,7 @@ public class SLBthReader
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) 0x00);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1899,8 +1899,8 @@ public class SLBthReader
         // Region, frequency and antenna calls use sub-op 0xaa40 and put their own sub-command as
         // the first payload byte. Auto-app and baud rate pass their sub-command as the code
         // instead.
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1913,8 +1913,8 @@ public class SLBthReader
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
         lb.add((byte) 0x00);
 
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1963,8 +1963,8 @@ public class SLBthReader
             // three ports.
             lb.set(2, (byte) (lb.size() - 4));
         }
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1977,8 +1977,8 @@ public class SLBthReader
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
         lb.add((byte) 0x00);
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -2033,8 +2033,8 @@ public class SLBthReader
             else
                 lb.add((byte) SerialReader.regionToCodeMap.get(Reader.Region.NA).intValue());
         }
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -2067,8 +2067,8 @@ public class SLBthReader
                 }
             }
         }
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -2080,8 +2080,8 @@ public class SLBthReader
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
         lb.add((byte) 0x00);
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -2122,9 +2122,9 @@ lb.add(vali[k]);
 }
 }
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 // Any nonzero status is raised with the raw status code, and nothing partial is returned.
@@ -2141,9 +2141,9 @@ public int Get_Frenqency_time() throws CommunicationException, ReaderException,
     lb.add((byte) 0x00);// get
     lb.add((byte) 0x01);
 
-    Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+    Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-    byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+    byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
     SLBDataCmdReturn rdcr = OptoBth(sendata);
 
     if (rdcr.Status() != 0) {
@@ -2171,9 +2171,9 @@ lb.add((byte) rcf.value()); // 配置项
 // val is cut to one byte, so values above 255 wrap.
 lb.add((byte) val); // 数据
 }
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2191,9 +2191,9 @@ lb.add((byte) 0x00);// get
 lb.add((byte) 1); // OPtionbyte
 lb.add((byte) rcf.value()); // 参数
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2251,9 +2251,9 @@ break;
 }
 }
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2269,9 +2269,9 @@ lb.add((byte) 0x00);// get //公用参数
 lb.add((byte) 0x05);
 lb.add((byte) rcf.value());
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2289,9 +2289,9 @@ OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.RESET.value());
 lb.add((byte) 0x01);
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2311,9 +2311,9 @@ throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, 
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READYUPDATE.value());
 lb.add((byte) 0x01);
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
