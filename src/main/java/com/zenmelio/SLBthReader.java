@@ -917,7 +917,7 @@ public class SLBthReader
         lb.toArray(by);
 
         lb.add(this.GetSubcrc(by));
-        lb.add((byte) 0xBB);
+        lb.add(Subendcode);
 
         Byte[] fore = this.getMTbytes();
 
@@ -1755,7 +1755,7 @@ public class SLBthReader
         List<Byte> lb = new ArrayList<Byte>();
         // A first payload byte of 0x01 marks a write, and 0x00 in the get calls marks a read. The
         // four value bytes follow the flag.
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         byte[] vali;
         if (val)
         {
@@ -1786,7 +1786,7 @@ public class SLBthReader
     public boolean Get_AutoApp() throws CommunicationException, ReaderException, OpFailedException
     {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -1803,7 +1803,7 @@ public class SLBthReader
     public boolean Set_Baudrate(int val) throws CommunicationException, ReaderException
     {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         byte[] vali = Functional.Int_To_bytes(val);
         for (int i = 0; i < vali.length; i++)
         {
@@ -1822,7 +1822,7 @@ public class SLBthReader
     public int Get_Baudrate() throws CommunicationException, ReaderException, OpFailedException
     {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -1844,7 +1844,7 @@ public class SLBthReader
         // replaces everything after the write flag with the single byte 0x5a.
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -1911,7 +1911,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
 
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -1930,7 +1930,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -1976,7 +1976,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -1994,7 +1994,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -2046,7 +2046,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -2079,7 +2079,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -2106,7 +2106,7 @@ public class SLBthReader
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.FRENQENCY.value());
 
-lb.add((byte) 1);
+lb.add(Subcmd_set);
 
 // When isdef is true, the single byte 90 replaces the whole value part.
 if (isdef) {
@@ -2138,7 +2138,7 @@ public int Get_Frenqency_time() throws CommunicationException, ReaderException,
     List<Byte> lb = new ArrayList<Byte>();
     lb.add((byte) SubCmdCodeE.FRENQENCY.value());
 
-    lb.add((byte) 0x00);// get
+    lb.add(Subcmd_get);// get
     lb.add((byte) 0x01);
 
     Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
@@ -2161,7 +2161,7 @@ ReaderException, OpFailedException {
 
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READERCONFIG.value());
-lb.add((byte) 1); // 写
+lb.add(Subcmd_set); // 写
 
 if (isdef) {
 lb.add((byte) 90);
@@ -2187,7 +2187,7 @@ OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READERCONFIG.value());
 
-lb.add((byte) 0x00);// get
+lb.add(Subcmd_get);// get
 lb.add((byte) 1); // OPtionbyte
 lb.add((byte) rcf.value()); // 参数
 
@@ -2211,7 +2211,7 @@ public void Set_ProtocolConfig(Param_Protocol rcf, int val, boolean isdef) throw
 ReaderException, OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.PROTOCOL.value());
-lb.add((byte) 1);
+lb.add(Subcmd_set);
 
 if (isdef) {
 lb.add((byte) 90);
@@ -2265,7 +2265,7 @@ OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.PROTOCOL.value());
 
-lb.add((byte) 0x00);// get //公用参数
+lb.add(Subcmd_get);// get //公用参数
 lb.add((byte) 0x05);
 lb.add((byte) rcf.value());
 
@@ -2288,7 +2288,7 @@ public void Set_default() throws CommunicationException, ReaderException,
 OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.RESET.value());
-lb.add((byte) 0x01);
+lb.add(Subcmd_set);
 Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -2310,7 +2310,7 @@ throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, 
  OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READYUPDATE.value());
-lb.add((byte) 0x01);
+lb.add(Subcmd_set);
 Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
 byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -4316,11 +4316,11 @@ throw new ReaderCommException(s);
 		public int Phase;
 		public TAGINFO()
 		{
-			EmbededData = new byte[128];
+			EmbededData = new byte[MAXEMBDATALEN];
 			Res = new byte[2];
 			PC = new byte[2];
 			CRC = new byte[2];
-			EpcId = new byte[62];
+			EpcId = new byte[MAXEPCBYTESCNT];
 		}
 		
 		@Override
