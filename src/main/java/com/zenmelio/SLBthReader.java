@@ -284,14 +284,14 @@ public class SLBthReader
      */
     public static byte[] CollectionTobyteArray(List l)
     {
-        Byte b1;
+        Byte item;
         Iterator itor = l.iterator();
         int i = 0;
         byte[] backdata = new byte[l.size()];
         while (itor.hasNext())
         {
-            b1 =(Byte) itor.next();
-            backdata[i] = b1;
+            item =(Byte) itor.next();
+            backdata[i] = item;
             i++;
         }
 
@@ -1195,16 +1195,16 @@ public class SLBthReader
         vaddress = address;
         while (rest > 0) {
             byte[] wdata;
-            int var;
-            int f = 0;
+            int wlen;
+            int wflag = 0;
             try {
                 if (rest >= this.opbytecount) {
                     wdata = new byte[this.opbytecount];
                     fwr.read(wdata, 0, this.opbytecount);
-                    var = this.opbytecount;
-                    f = 0;
+                    wlen = this.opbytecount;
+                    wflag = 0;
                     if (rest == this.opbytecount) {
-                        f = 0xFF;
+                        wflag = 0xFF;
                     }
                 } else {
                     wdata = new byte[rest];
@@ -1212,18 +1212,18 @@ public class SLBthReader
                     if (wdata.length % 4 != 0) {
                         throw new Exception("");
                     }
-                    var = rest;
-                    f = 0xFF;
+                    wlen = rest;
+                    wflag = 0xFF;
                 }
-                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(f, vaddress, wdata);
+                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(wflag, vaddress, wdata);
 
                 byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.WRITEFLASH.value(), rwfsd.To_CmdData());
                 rdcr = OptoBth(bdata);
                 if (rdcr.Status() != 0) {
                     throw new Exception("" + rdcr.Status());
                 }
-                rest -= var;
-                vaddress += var;
+                rest -= wlen;
+                vaddress += wlen;
                 DataEvent te = new DataEvent((float) (((vaddress - address) * 1.0) / wtotlen));
                 eobject.notifies(te);
             } catch (Exception mex) {
@@ -1289,16 +1289,16 @@ public class SLBthReader
         Thread.sleep(500);
         while (rest > 0) {
             byte[] wdata;
-            int var;
-            int f = 0;
+            int wlen;
+            int wflag = 0;
             try {
                 if (rest >= this.opbytecount) {
                     wdata = new byte[this.opbytecount];
                     fwr.read(wdata, 0, this.opbytecount);
-                    var = this.opbytecount;
-                    f = 0;
+                    wlen = this.opbytecount;
+                    wflag = 0;
                     if (rest == this.opbytecount) {
-                        f = 0xFF;
+                        wflag = 0xFF;
                     }
                 } else {
                     wdata = new byte[rest];
@@ -1306,18 +1306,18 @@ public class SLBthReader
                     if (wdata.length % 4 != 0) {
                         throw new Exception("");
                     }
-                    var = rest;
-                    f = 0xFF;
+                    wlen = rest;
+                    wflag = 0xFF;
                 }
-                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(f, vaddress, wdata);
+                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(wflag, vaddress, wdata);
 
                 byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.WRITEFLASH.value(), rwfsd.To_CmdData());
                 rdcr = OptoBth(bdata);
                 if (rdcr.Status() != 0) {
                     throw new Exception("" + rdcr.Status());
                 }
-                rest -= var;
-                vaddress += var;
+                rest -= wlen;
+                vaddress += wlen;
                 DataEvent te = new DataEvent((float) (((vaddress - address) * 1.0) / wtotlen));
                 eobject.notifies(te);
             } catch (Exception mex) {
@@ -2085,15 +2085,15 @@ public class SLBthReader
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
-            Object obj = GetValue(rdcr.Data());
+            Object value = GetValue(rdcr.Data());
             // GetValue returns an Integer both for the 0x5a reply and for a single-value reply
             // (status 0x1); the first becomes an empty array, the second a one-element array.
-            if (obj instanceof Integer)
+            if (value instanceof Integer)
             {
-                return rdcr.Data()[14] == 0x1 ? new int[] { (Integer) obj } : new int[0];
+                return rdcr.Data()[14] == 0x1 ? new int[] { (Integer) value } : new int[0];
             }
             else
-                return (int[]) obj;
+                return (int[]) value;
         }
         else
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -2324,7 +2324,7 @@ if (rdcr.Status() != 0) {
 public int ReadTagLED__(TagFilter target, short timeout, short metaflag, int pwd, HardWareDetector.Module_Type module, R2000_calibration.TagLED_DATA tagled) throws ReaderException {
 // Bit 15 of metaflag selects the byte-coded wait below; SLBLEDSendData strips it from the metaflag
 // it sends.
-boolean bll = (((metaflag & 0x8000) != 0));
+boolean timeCoded = (((metaflag & 0x8000) != 0));
 int status = 0;
 R2000_calibration r2000cmd = new R2000_calibration();
 
@@ -2337,7 +2337,7 @@ sendbyte = r2000cmd.GetSendCmd(R2000_calibration.R2000cmd.Tagled, r2tt.ToByteDat
 try {
 // For example, timeout 0x0305 waits 3*100 + 5*100 + 1000 = 1800; without bit 15 the wait is
 // timeout + 1000.
-if (bll)
+if (timeCoded)
 // 高字节和低字节各乘以100，再加1000作为等待时间
 revdbyte = (OptoBth(sendbyte, (((0xff00 & timeout) >> (8)) * (100)) + ((0x00ff & timeout) * (100)) + (1000)));
 else
@@ -2755,14 +2755,14 @@ throw new ReaderCommException(s);
               }
               LogD.LOGD("errdata too many 1++++++++++++");
             }
-            int al = 0;
+            int byteSum = 0;
             for (int k = 0; k < qm.writeIndex; k++) {
-              al += qm.data[k] & 0xff;
+              byteSum += qm.data[k] & 0xff;
             }
             String mesd1 = mesd + "=" + Functional.byte_HexString(qm.data[rdx]);
             LogD.LOGD(mesd1 + " sofFound not");
             // all received bytes are zero
-            if (al == 0) {
+            if (byteSum == 0) {
               String s = String.format("blue set happend error\ufffd\ufffdreboot");
               throw new ReaderCommException(s);
             }
