@@ -282,12 +282,12 @@ public class SLBthReader
     /**
      * Every element must be a non-null Byte, or unboxing or the cast throws.
      */
-    public static byte[] CollectionTobyteArray(List l)
+    public static byte[] CollectionTobyteArray(List list)
     {
         Byte item;
-        Iterator itor = l.iterator();
+        Iterator itor = list.iterator();
         int i = 0;
-        byte[] backdata = new byte[l.size()];
+        byte[] backdata = new byte[list.size()];
         while (itor.hasNext())
         {
             item =(Byte) itor.next();
@@ -384,8 +384,8 @@ public class SLBthReader
             Iterator<Map.Entry<ADDRESS, String>> ias = sas.iterator();
             while (ias.hasNext())
             {
-                Map.Entry<ADDRESS,String> h = ias.next();
-                ADDRESS AR = h.getKey();
+                Map.Entry<ADDRESS,String> entry = ias.next();
+                ADDRESS AR = entry.getKey();
                 String valuestr = ParamList.get(AR);
 
                 lb.add((byte) ((AR.value() & 0xFF00) >> 8));//参数地址
@@ -524,8 +524,8 @@ public class SLBthReader
                         // each. "ABC" becomes "ABC00000", giving one register.
                         if (valuestr.length() % 8 != 0)
                         {
-                            int l = 8 - valuestr.length() % 8;
-                            for (int i = 0; i < l; i++)
+                            int padCount = 8 - valuestr.length() % 8;
+                            for (int i = 0; i < padCount; i++)
                             {
                                 valuestr += "0";
                             }
@@ -811,8 +811,8 @@ public class SLBthReader
             Iterator<Map.Entry<ADDRESS, String>> ias = sas.iterator();
             while (ias.hasNext())
             {
-                Map.Entry<ADDRESS, String> h = ias.next();
-                ADDRESS AR = h.getKey();
+                Map.Entry<ADDRESS, String> entry = ias.next();
+                ADDRESS AR = entry.getKey();
                 int count = Integer.parseInt(ParamList.get(AR));
                 switch (AR)
                 {
@@ -2776,9 +2776,9 @@ throw new ReaderCommException(s);
           } else {
             outside = true;
           }
-          int tryi = 0;
+          int lenIndex = 0;
           if (rdx < qm.writeIndex) {
-            tryi = rdx;
+            lenIndex = rdx;
             len = qm.data[rdx++] & 0xFF;
           } else {
             outside = true;
@@ -2815,9 +2815,9 @@ throw new ReaderCommException(s);
             boolean Errisexsop_v = false;
             int nextff = 0;
             // look for the start of another packet (FF ?? AA) inside this one
-            int tmp = tryi + 1;
-            while (tmp < len + 7 + tryi) {
-              if ((qm.data[tmp] & 0xff) == 255 && tmp + 2 < len + 7 + tryi
+            int tmp = lenIndex + 1;
+            while (tmp < len + 7 + lenIndex) {
+              if ((qm.data[tmp] & 0xff) == 255 && tmp + 2 < len + 7 + lenIndex
                   && (qm.data[tmp + 2] & 0xff) == 170) {
                 Errisexsff_v = true;
                 nextff = tmp;
@@ -2827,7 +2827,7 @@ throw new ReaderCommException(s);
               tmp++;
             }
             try {
-              CrcCheck(qm, tryi, len);
+              CrcCheck(qm, lenIndex, len);
             } catch (Exception crcex) {
               if (qm.ErrisOverAllow()) {
                 LogD.LOGD("errdata too many 2++++++++++++++");
@@ -2835,13 +2835,13 @@ throw new ReaderCommException(s);
               }
               if (Errisexsff_v && Errisexsop_v) {
                 LogD.LOGD("pass the errdata1:"
-                    + bytes_Hexstr(qm.data, tryi - 1, nextff - tryi + 1) + " and go on");
+                    + bytes_Hexstr(qm.data, lenIndex - 1, nextff - lenIndex + 1) + " and go on");
                 rdx = nextff;
                 continue;
               }
               rdx = len + 4 + rdx;
               LogD.LOGD("pass the errdata2:"
-                  + bytes_Hexstr(qm.data, tryi - 1, rdx - tryi + 1) + " and go on");
+                  + bytes_Hexstr(qm.data, lenIndex - 1, rdx - lenIndex + 1) + " and go on");
               continue;
             }
           }
@@ -2867,7 +2867,7 @@ throw new ReaderCommException(s);
             subcmd = (short) ((qm.data[rdx] & 0xff) << 8 | (qm.data[rdx + 1] & 0xff));
             rdx = rdx + 2 + 2;
             if (!qm.ErrisAllowdata_v) {
-              CrcCheck(qm, tryi, len);
+              CrcCheck(qm, lenIndex, len);
             }
             if ((subcmd & 0xffff) == SLBSUBCmdCodeE.QuicklyRead.p_v) {
               isstarted = true;
@@ -2887,7 +2887,7 @@ throw new ReaderCommException(s);
             }
             rdx += 2;
             if (!qm.ErrisAllowdata_v) {
-              CrcCheck(qm, tryi, len);
+              CrcCheck(qm, lenIndex, len);
             }
             continue;
           }
@@ -2918,7 +2918,7 @@ throw new ReaderCommException(s);
           }
           rdx += 2;
           if (!qm.ErrisAllowdata_v) {
-            CrcCheck(qm, tryi, len);
+            CrcCheck(qm, lenIndex, len);
           }
           liststaginfo.add(stagtemp);
           istaginfo = true;
@@ -3818,12 +3818,12 @@ throw new ReaderCommException(s);
                 byte[] emlb = new byte[2];
                 System.arraycopy(metadata, posion, emlb, 0, 2);
                 // EMD length is given in bits
-                int l = ReverseToShort(emlb) / 8;
+                int emdByteLen = ReverseToShort(emlb) / 8;
                 posion += 2;
                 // A zero-length EMD leaves emdbyte null, so EMD() returns an empty array.
-                if (l > 0) {
-                    this.slbtm.emdbyte = new byte[l];
-                    System.arraycopy(metadata, posion, this.slbtm.emdbyte, 0, l);
+                if (emdByteLen > 0) {
+                    this.slbtm.emdbyte = new byte[emdByteLen];
+                    System.arraycopy(metadata, posion, this.slbtm.emdbyte, 0, emdByteLen);
                 }
             }
         }
