@@ -648,8 +648,7 @@ public class SLBthReader
             }
             catch (CommunicationException e)
             {
-                String s =e.GetMessage();
-                throw new ReaderCommException(s);
+                throw new ReaderCommException(e.GetMessage());
             }
 
             /* scan for the start of frame */
@@ -678,8 +677,7 @@ public class SLBthReader
                 }
                 catch (CommunicationException e)
                 {
-                    String s= e.GetMessage();
-                    throw new ReaderCommException(s);
+                    throw new ReaderCommException(e.GetMessage());
                 }
 
                 break;
@@ -720,8 +718,7 @@ public class SLBthReader
             }
             catch(CommunicationException e)
             {
-                String s=e.GetMessage();
-                throw new ReaderCommException(s);
+                throw new ReaderCommException(e.GetMessage());
             }
         }
         /* the crc covers the length byte, the opcode, the status and the data */
@@ -1362,8 +1359,7 @@ public class SLBthReader
                     rdcr = OptoBth(dad);
                 }
             } catch (CommunicationException ex) {
-                String s = ex.GetMessage();
-                throw new ReaderException(s);
+                throw new ReaderException(ex.GetMessage());
             }
         } finally {
             this.m_IsAsyncReading = false;
