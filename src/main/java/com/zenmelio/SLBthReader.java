@@ -2049,14 +2049,13 @@ public class SLBthReader
         }
         else
         {
-            int[] vls = val;
             // The length byte is four bytes per frequency, for example 12 for three frequencies.
-            lb.add((byte) (vls.length * 4));
+            lb.add((byte) (val.length * 4));
             lb.add((byte) 0x95);
             byte[] vali;
-            for (int i = 0; i < vls.length; i++)
+            for (int i = 0; i < val.length; i++)
             {
-                vali = Functional.Int_To_bytes(vls[i]);
+                vali = Functional.Int_To_bytes(val[i]);
                 for (int k = 0; k < vali.length; k++)
                 {
                     lb.add(vali[k]);
