@@ -2656,18 +2656,18 @@ slbmf = new SLBMetadataFlag(metabyte);
 stag = new SLBTaginfo[1];
 // Each raw frame yields exactly one tag, since stag is sized 1.
 if (stag.length > 0) {
-int EMDLENGTH;
+int emdlen;
 int postion = 2;
 for (int i = 0; i < stag.length; i++) {
-EMDLENGTH = 0;
+emdlen = 0;
 if (slbmf.emd) {
 byte[] emdlength = new byte[2];
 // The EMD length is the last two bytes of the fixed metadata and counts bits, so a value of 64
 // adds 8 bytes to the block copied below.
 System.arraycopy(data, (pos + postion + slbmf.metadatalength - 2), emdlength, 0, 2);
-EMDLENGTH = ReverseToShort(emdlength);
+emdlen = ReverseToShort(emdlength);
 }
-byte[] metadata = new byte[slbmf.MetaDataLenth() + EMDLENGTH / 8];
+byte[] metadata = new byte[slbmf.MetaDataLenth() + emdlen / 8];
 System.arraycopy(data, pos + postion, metadata, 0, metadata.length);
 postion += metadata.length;
 // The length byte is signed, so 0x80 or above gives a negative size; that exception, like any
