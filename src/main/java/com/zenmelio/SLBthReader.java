@@ -87,7 +87,7 @@ public class SLBthReader
         {
             temp+=data[i];
         }
-       return ((Byte) ((byte) ((byte)(temp & 0x000000FF))));
+       return (byte) (temp & 0x000000FF);
     }
 
     /**
@@ -282,16 +282,16 @@ public class SLBthReader
     /**
      * Every element must be a non-null Byte, or unboxing or the cast throws.
      */
-    public static byte[] CollectionTobyteArray(List l)
+    public static byte[] CollectionTobyteArray(List list)
     {
-        Byte b1;
-        Iterator itor = l.iterator();
+        Byte item;
+        Iterator itor = list.iterator();
         int i = 0;
-        byte[] backdata = new byte[l.size()];
+        byte[] backdata = new byte[list.size()];
         while (itor.hasNext())
         {
-            b1 =(Byte) itor.next();
-            backdata[i] = b1;
+            item =(Byte) itor.next();
+            backdata[i] = item;
             i++;
         }
 
@@ -384,8 +384,8 @@ public class SLBthReader
             Iterator<Map.Entry<ADDRESS, String>> ias = sas.iterator();
             while (ias.hasNext())
             {
-                Map.Entry<ADDRESS,String> h = ias.next();
-                ADDRESS AR = h.getKey();
+                Map.Entry<ADDRESS,String> entry = ias.next();
+                ADDRESS AR = entry.getKey();
                 String valuestr = ParamList.get(AR);
 
                 lb.add((byte) ((AR.value() & 0xFF00) >> 8));//参数地址
@@ -416,7 +416,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
                         break;
                     }
@@ -436,7 +436,7 @@ public class SLBthReader
 
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
 
                         // Always writes 50 registers, address+0 to address+49. For
@@ -445,7 +445,7 @@ public class SLBthReader
                         for (int i = 1; i < 50; i++)
                         {
                             lb.add((byte) (((AR.value() + i) & 0xFF00) >> 8));//参数地址
-                            lb.add((byte)((byte)((AR.value() + i) & 0xFF) ));//参数地址
+                            lb.add((byte) ((AR.value() + i) & 0xFF));//参数地址
 
                             int nextValue = 0;
                             if (i < temp.length)
@@ -463,7 +463,7 @@ public class SLBthReader
 
                             for (int j = 0; j < nextBytes.length; j++)
                             {
-                                lb.add((byte)nextBytes[j]);
+                                lb.add(nextBytes[j]);
                             }
                         }
                         break;
@@ -484,7 +484,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
                         break;
                     }
@@ -513,7 +513,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
                         break;
                     }
@@ -524,8 +524,8 @@ public class SLBthReader
                         // each. "ABC" becomes "ABC00000", giving one register.
                         if (valuestr.length() % 8 != 0)
                         {
-                            int l = 8 - valuestr.length() % 8;
-                            for (int i = 0; i < l; i++)
+                            int padCount = 8 - valuestr.length() % 8;
+                            for (int i = 0; i < padCount; i++)
                             {
                                 valuestr += "0";
                             }
@@ -537,12 +537,12 @@ public class SLBthReader
                             if (i != 0)
                             {
                                 lb.add((byte) (((AR.value() + i) & 0xFF00) >> 8));//参数地址
-                                lb.add((byte) ((byte) (AR.value() + i) & 0xFF)) ;
+                                lb.add((byte) ((AR.value() + i) & 0xFF));
                             }
-                            lb.add((byte)tempbyte[i * 4]);
-                            lb.add((byte)tempbyte[i * 4 + 1]);
-                            lb.add((byte)tempbyte[i * 4 + 2]);
-                            lb.add((byte)tempbyte[i * 4 + 3]);
+                            lb.add(tempbyte[i * 4]);
+                            lb.add(tempbyte[i * 4 + 1]);
+                            lb.add(tempbyte[i * 4 + 2]);
+                            lb.add(tempbyte[i * 4 + 3]);
                         }
                         break;
                     }
@@ -555,7 +555,7 @@ public class SLBthReader
                         byte[] timebyte = IntToByteArray(valuei);
                         for (int i = 0; i < timebyte.length; i++)
                         {
-                            lb.add((byte)timebyte[i]);
+                            lb.add(timebyte[i]);
                         }
 
                         if (valuestr.length() > 16)
@@ -575,14 +575,14 @@ public class SLBthReader
                         for (int i = 0; i < forc; i++)
                         {
                             lb.add((byte) (((AR.value() + 1 + i) & 0xFF00) >> 8));//参数地址
-                            lb.add((byte) ((byte) (AR.value() + 1 + i) & 0xFF)) ;
+                            lb.add((byte) ((AR.value() + 1 + i) & 0xFF));
 
                             for (int j = 0; j < 4; j++)
                             {
                                 char ch = valuestr.charAt(i * 4 + j);
                                 // Keeps only the low 8 bits of each char, so characters above 0xFF
                                 // lose their upper bits.
-                                lb.add((byte) ((byte)Integer.parseInt(Integer.toHexString(ch&0xff),16)));
+                                lb.add((byte) Integer.parseInt(Integer.toHexString(ch&0xff),16));
                             }
                         }
                         break;
@@ -648,8 +648,7 @@ public class SLBthReader
             }
             catch (CommunicationException e)
             {
-                String s =e.GetMessage();
-                throw new ReaderCommException(s);
+                throw new ReaderCommException(e.GetMessage());
             }
 
             /* scan for the start of frame */
@@ -678,8 +677,7 @@ public class SLBthReader
                 }
                 catch (CommunicationException e)
                 {
-                    String s= e.GetMessage();
-                    throw new ReaderCommException(s);
+                    throw new ReaderCommException(e.GetMessage());
                 }
 
                 break;
@@ -720,8 +718,7 @@ public class SLBthReader
             }
             catch(CommunicationException e)
             {
-                String s=e.GetMessage();
-                throw new ReaderCommException(s);
+                throw new ReaderCommException(e.GetMessage());
             }
         }
         /* the crc covers the length byte, the opcode, the status and the data */
@@ -750,8 +747,7 @@ public class SLBthReader
         {
             int lineNum = m.getu32at(5);
 
-            Integer integer = (Integer) status;
-            String s =String.format("Reader assert 0x%x at %s:%d", integer, new String(m.data,9, (m.data[1]&0xff) - 4), lineNum);
+            String s =String.format("Reader assert 0x%x at %s:%d", status, new String(m.data,9, (m.data[1]&0xff) - 4), lineNum);
             throw new ReaderFatalException(s);
         }
         else if (status != 0)
@@ -812,8 +808,8 @@ public class SLBthReader
             Iterator<Map.Entry<ADDRESS, String>> ias = sas.iterator();
             while (ias.hasNext())
             {
-                Map.Entry<ADDRESS, String> h = ias.next();
-                ADDRESS AR = h.getKey();
+                Map.Entry<ADDRESS, String> entry = ias.next();
+                ADDRESS AR = entry.getKey();
                 int count = Integer.parseInt(ParamList.get(AR));
                 switch (AR)
                 {
@@ -822,7 +818,7 @@ public class SLBthReader
                         for (int i = 0; i < count; i++)
                         {
                             lb.add((byte) (((ADDRESS.FREQUENCY.value() + i) & 0xFF00) >> 8));
-                            lb.add( (byte) ((byte) (ADDRESS.FREQUENCY.value() + i) & 0xFF)) ;
+                            lb.add((byte) ((ADDRESS.FREQUENCY.value() + i) & 0xFF));
                         }
                     }
                     break;
@@ -831,7 +827,7 @@ public class SLBthReader
                         for (int i = 0; i < count; i++)
                         {
                             lb.add((byte) (((ADDRESS.SELECT_FILTER_DATA.value() + i) & 0xFF00) >> 8));
-                            lb.add((byte) ((byte) (ADDRESS.SELECT_FILTER_DATA.value() + i) & 0xFF) );
+                            lb.add((byte) ((ADDRESS.SELECT_FILTER_DATA.value() + i) & 0xFF));
                         }
                     }
                     break;
@@ -857,7 +853,7 @@ public class SLBthReader
                     case RFU:
                     {
                         lb.add((byte) ((AR.value() & 0xFF00) >> 8));
-                        lb.add((byte) ((byte) (AR.value() & 0xFF))) ;
+                        lb.add((byte) (AR.value() & 0xFF));
                     }
                     break;
                     case BLUE_NAME:
@@ -865,7 +861,7 @@ public class SLBthReader
                         for (int i = 0; i < count; i++)
                         {
                             lb.add((byte) (((ADDRESS.BLUE_NAME.value() + i) & 0xFF00) >> 8));
-                            lb.add((byte) ((byte) ( (ADDRESS.BLUE_NAME.value() + i)) & 0xFF) );
+                            lb.add((byte) ((ADDRESS.BLUE_NAME.value() + i) & 0xFF));
                         }
                     }
                     break;
@@ -918,7 +914,7 @@ public class SLBthReader
         lb.toArray(by);
 
         lb.add(this.GetSubcrc(by));
-        lb.add((byte) 0xBB);
+        lb.add(Subendcode);
 
         Byte[] fore = this.getMTbytes();
 
@@ -1196,16 +1192,16 @@ public class SLBthReader
         vaddress = address;
         while (rest > 0) {
             byte[] wdata;
-            int var;
-            int f = 0;
+            int wlen;
+            int wflag = 0;
             try {
                 if (rest >= this.opbytecount) {
                     wdata = new byte[this.opbytecount];
                     fwr.read(wdata, 0, this.opbytecount);
-                    var = this.opbytecount;
-                    f = 0;
+                    wlen = this.opbytecount;
+                    wflag = 0;
                     if (rest == this.opbytecount) {
-                        f = 0xFF;
+                        wflag = 0xFF;
                     }
                 } else {
                     wdata = new byte[rest];
@@ -1213,18 +1209,18 @@ public class SLBthReader
                     if (wdata.length % 4 != 0) {
                         throw new Exception("");
                     }
-                    var = rest;
-                    f = 0xFF;
+                    wlen = rest;
+                    wflag = 0xFF;
                 }
-                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(f, vaddress, wdata);
+                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(wflag, vaddress, wdata);
 
                 byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.WRITEFLASH.value(), rwfsd.To_CmdData());
                 rdcr = OptoBth(bdata);
                 if (rdcr.Status() != 0) {
                     throw new Exception("" + rdcr.Status());
                 }
-                rest -= var;
-                vaddress += var;
+                rest -= wlen;
+                vaddress += wlen;
                 DataEvent te = new DataEvent((float) (((vaddress - address) * 1.0) / wtotlen));
                 eobject.notifies(te);
             } catch (Exception mex) {
@@ -1290,16 +1286,16 @@ public class SLBthReader
         Thread.sleep(500);
         while (rest > 0) {
             byte[] wdata;
-            int var;
-            int f = 0;
+            int wlen;
+            int wflag = 0;
             try {
                 if (rest >= this.opbytecount) {
                     wdata = new byte[this.opbytecount];
                     fwr.read(wdata, 0, this.opbytecount);
-                    var = this.opbytecount;
-                    f = 0;
+                    wlen = this.opbytecount;
+                    wflag = 0;
                     if (rest == this.opbytecount) {
-                        f = 0xFF;
+                        wflag = 0xFF;
                     }
                 } else {
                     wdata = new byte[rest];
@@ -1307,18 +1303,18 @@ public class SLBthReader
                     if (wdata.length % 4 != 0) {
                         throw new Exception("");
                     }
-                    var = rest;
-                    f = 0xFF;
+                    wlen = rest;
+                    wflag = 0xFF;
                 }
-                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(f, vaddress, wdata);
+                SLBthWriteFlashSendData rwfsd = new SLBthWriteFlashSendData(wflag, vaddress, wdata);
 
                 byte[] bdata = this.Build_ToOp_Cmds(SLBCmdCodeE.WRITEFLASH.value(), rwfsd.To_CmdData());
                 rdcr = OptoBth(bdata);
                 if (rdcr.Status() != 0) {
                     throw new Exception("" + rdcr.Status());
                 }
-                rest -= var;
-                vaddress += var;
+                rest -= wlen;
+                vaddress += wlen;
                 DataEvent te = new DataEvent((float) (((vaddress - address) * 1.0) / wtotlen));
                 eobject.notifies(te);
             } catch (Exception mex) {
@@ -1363,8 +1359,7 @@ public class SLBthReader
                     rdcr = OptoBth(dad);
                 }
             } catch (CommunicationException ex) {
-                String s = ex.GetMessage();
-                throw new ReaderException(s);
+                throw new ReaderException(ex.GetMessage());
             }
         } finally {
             this.m_IsAsyncReading = false;
@@ -1386,7 +1381,7 @@ public class SLBthReader
         List<Byte> ldata = new ArrayList();
         ldata.add((byte) ((metadataflag & 0xff00) >> 8));
         ldata.add((byte) (metadataflag & 0xff));
-        ldata.add((byte) option);
+        ldata.add(option);
         ldata.add((byte) ((0xff00 & serchflag) >> 8));
         ldata.add((byte) (serchflag & 0xff));
         ldata.addAll(accpwd);
@@ -1756,7 +1751,7 @@ public class SLBthReader
         List<Byte> lb = new ArrayList<Byte>();
         // A first payload byte of 0x01 marks a write, and 0x00 in the get calls marks a read. The
         // four value bytes follow the flag.
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         byte[] vali;
         if (val)
         {
@@ -1769,7 +1764,7 @@ public class SLBthReader
             lb.add(vali[i]);
         }
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         // Set_AutoApp and Set_Baudrate report a nonzero status as false, while the other calls
         // throw OpFailedException carrying the reply status.
@@ -1787,9 +1782,9 @@ public class SLBthReader
     public boolean Get_AutoApp() throws CommunicationException, ReaderException, OpFailedException
     {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1804,14 +1799,14 @@ public class SLBthReader
     public boolean Set_Baudrate(int val) throws CommunicationException, ReaderException
     {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         byte[] vali = Functional.Int_To_bytes(val);
         for (int i = 0; i < vali.length; i++)
         {
             lb.add(vali[i]);
         }
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
             return true;
@@ -1823,9 +1818,9 @@ public class SLBthReader
     public int Get_Baudrate() throws CommunicationException, ReaderException, OpFailedException
     {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1845,7 +1840,7 @@ public class SLBthReader
         // replaces everything after the write flag with the single byte 0x5a.
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -1900,8 +1895,8 @@ public class SLBthReader
         // Region, frequency and antenna calls use sub-op 0xaa40 and put their own sub-command as
         // the first payload byte. Auto-app and baud rate pass their sub-command as the code
         // instead.
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1912,10 +1907,10 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0x00);
+        lb.add(Subcmd_get);
 
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1931,7 +1926,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -1964,8 +1959,8 @@ public class SLBthReader
             // three ports.
             lb.set(2, (byte) (lb.size() - 4));
         }
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1977,9 +1972,9 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
-        lb.add((byte) 0x00);
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        lb.add(Subcmd_get);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
@@ -1995,7 +1990,7 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
@@ -2034,8 +2029,8 @@ public class SLBthReader
             else
                 lb.add((byte) SerialReader.regionToCodeMap.get(Reader.Region.NA).intValue());
         }
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -2047,29 +2042,28 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 0x01);
+        lb.add(Subcmd_set);
         if (isdef)
         {
             lb.add((byte) 0x5a);
         }
         else
         {
-            int[] vls = val;
             // The length byte is four bytes per frequency, for example 12 for three frequencies.
-            lb.add((byte) (vls.length * 4));
+            lb.add((byte) (val.length * 4));
             lb.add((byte) 0x95);
             byte[] vali;
-            for (int i = 0; i < vls.length; i++)
+            for (int i = 0; i < val.length; i++)
             {
-                vali = Functional.Int_To_bytes(vls[i]);
+                vali = Functional.Int_To_bytes(val[i]);
                 for (int k = 0; k < vali.length; k++)
                 {
                     lb.add(vali[k]);
                 }
             }
         }
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0)
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -2080,21 +2074,21 @@ public class SLBthReader
     {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 0x00);
-        Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds((byte) 0xaa, subdata);
+        lb.add(Subcmd_get);
+        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() == 0)
         {
-            Object obj = GetValue(rdcr.Data());
+            Object value = GetValue(rdcr.Data());
             // GetValue returns an Integer both for the 0x5a reply and for a single-value reply
             // (status 0x1); the first becomes an empty array, the second a one-element array.
-            if (obj instanceof Integer)
+            if (value instanceof Integer)
             {
-                return rdcr.Data()[14] == 0x1 ? new int[] { (Integer) obj } : new int[0];
+                return rdcr.Data()[14] == 0x1 ? new int[] { (Integer) value } : new int[0];
             }
             else
-                return (int[]) obj;
+                return (int[]) value;
         }
         else
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -2107,7 +2101,7 @@ public class SLBthReader
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.FRENQENCY.value());
 
-lb.add((byte) 1);
+lb.add(Subcmd_set);
 
 // When isdef is true, the single byte 90 replaces the whole value part.
 if (isdef) {
@@ -2123,9 +2117,9 @@ lb.add(vali[k]);
 }
 }
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 // Any nonzero status is raised with the raw status code, and nothing partial is returned.
@@ -2139,12 +2133,12 @@ public int Get_Frenqency_time() throws CommunicationException, ReaderException,
     List<Byte> lb = new ArrayList<Byte>();
     lb.add((byte) SubCmdCodeE.FRENQENCY.value());
 
-    lb.add((byte) 0x00);// get
+    lb.add(Subcmd_get);// get
     lb.add((byte) 0x01);
 
-    Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+    Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-    byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+    byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
     SLBDataCmdReturn rdcr = OptoBth(sendata);
 
     if (rdcr.Status() != 0) {
@@ -2162,7 +2156,7 @@ ReaderException, OpFailedException {
 
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READERCONFIG.value());
-lb.add((byte) 1); // 写
+lb.add(Subcmd_set); // 写
 
 if (isdef) {
 lb.add((byte) 90);
@@ -2172,9 +2166,9 @@ lb.add((byte) rcf.value()); // 配置项
 // val is cut to one byte, so values above 255 wrap.
 lb.add((byte) val); // 数据
 }
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2188,13 +2182,13 @@ OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READERCONFIG.value());
 
-lb.add((byte) 0x00);// get
+lb.add(Subcmd_get);// get
 lb.add((byte) 1); // OPtionbyte
 lb.add((byte) rcf.value()); // 参数
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2212,7 +2206,7 @@ public void Set_ProtocolConfig(Param_Protocol rcf, int val, boolean isdef) throw
 ReaderException, OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.PROTOCOL.value());
-lb.add((byte) 1);
+lb.add(Subcmd_set);
 
 if (isdef) {
 lb.add((byte) 90);
@@ -2252,9 +2246,9 @@ break;
 }
 }
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2266,13 +2260,13 @@ OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.PROTOCOL.value());
 
-lb.add((byte) 0x00);// get //公用参数
+lb.add(Subcmd_get);// get //公用参数
 lb.add((byte) 0x05);
 lb.add((byte) rcf.value());
 
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2289,10 +2283,10 @@ public void Set_default() throws CommunicationException, ReaderException,
 OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.RESET.value());
-lb.add((byte) 0x01);
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+lb.add(Subcmd_set);
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2311,10 +2305,10 @@ throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, 
  OpFailedException {
 List<Byte> lb = new ArrayList<Byte>();
 lb.add((byte) SubCmdCodeE.READYUPDATE.value());
-lb.add((byte) 0x01);
-Byte[] subdata = Build_ToSubOp_Cmds((short) 0xaa40, lb.toArray(new Byte[lb.size()]));
+lb.add(Subcmd_set);
+Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
-byte[] sendata = Build_ToOp_Cmds((byte) 0XAA, subdata);
+byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 SLBDataCmdReturn rdcr = OptoBth(sendata);
 
 if (rdcr.Status() != 0) {
@@ -2325,7 +2319,7 @@ if (rdcr.Status() != 0) {
 public int ReadTagLED__(TagFilter target, short timeout, short metaflag, int pwd, HardWareDetector.Module_Type module, R2000_calibration.TagLED_DATA tagled) throws ReaderException {
 // Bit 15 of metaflag selects the byte-coded wait below; SLBLEDSendData strips it from the metaflag
 // it sends.
-boolean bll = (((metaflag & 0x8000) != 0));
+boolean timeCoded = (((metaflag & 0x8000) != 0));
 int status = 0;
 R2000_calibration r2000cmd = new R2000_calibration();
 
@@ -2338,7 +2332,7 @@ sendbyte = r2000cmd.GetSendCmd(R2000_calibration.R2000cmd.Tagled, r2tt.ToByteDat
 try {
 // For example, timeout 0x0305 waits 3*100 + 5*100 + 1000 = 1800; without bit 15 the wait is
 // timeout + 1000.
-if (bll)
+if (timeCoded)
 // 高字节和低字节各乘以100，再加1000作为等待时间
 revdbyte = (OptoBth(sendbyte, (((0xff00 & timeout) >> (8)) * (100)) + ((0x00ff & timeout) * (100)) + (1000)));
 else
@@ -2662,18 +2656,18 @@ slbmf = new SLBMetadataFlag(metabyte);
 stag = new SLBTaginfo[1];
 // Each raw frame yields exactly one tag, since stag is sized 1.
 if (stag.length > 0) {
-int EMDLENGTH;
+int emdlen;
 int postion = 2;
 for (int i = 0; i < stag.length; i++) {
-EMDLENGTH = 0;
+emdlen = 0;
 if (slbmf.emd) {
 byte[] emdlength = new byte[2];
 // The EMD length is the last two bytes of the fixed metadata and counts bits, so a value of 64
 // adds 8 bytes to the block copied below.
 System.arraycopy(data, (pos + postion + slbmf.metadatalength - 2), emdlength, 0, 2);
-EMDLENGTH = ReverseToShort(emdlength);
+emdlen = ReverseToShort(emdlength);
 }
-byte[] metadata = new byte[slbmf.MetaDataLenth() + EMDLENGTH / 8];
+byte[] metadata = new byte[slbmf.MetaDataLenth() + emdlen / 8];
 System.arraycopy(data, pos + postion, metadata, 0, metadata.length);
 postion += metadata.length;
 // The length byte is signed, so 0x80 or above gives a negative size; that exception, like any
@@ -2756,14 +2750,14 @@ throw new ReaderCommException(s);
               }
               LogD.LOGD("errdata too many 1++++++++++++");
             }
-            int al = 0;
+            int byteSum = 0;
             for (int k = 0; k < qm.writeIndex; k++) {
-              al += qm.data[k] & 0xff;
+              byteSum += qm.data[k] & 0xff;
             }
             String mesd1 = mesd + "=" + Functional.byte_HexString(qm.data[rdx]);
             LogD.LOGD(mesd1 + " sofFound not");
             // all received bytes are zero
-            if (al == 0) {
+            if (byteSum == 0) {
               String s = String.format("blue set happend error\ufffd\ufffdreboot");
               throw new ReaderCommException(s);
             }
@@ -2777,9 +2771,9 @@ throw new ReaderCommException(s);
           } else {
             outside = true;
           }
-          int tryi = 0;
+          int lenIndex = 0;
           if (rdx < qm.writeIndex) {
-            tryi = rdx;
+            lenIndex = rdx;
             len = qm.data[rdx++] & 0xFF;
           } else {
             outside = true;
@@ -2816,9 +2810,9 @@ throw new ReaderCommException(s);
             boolean Errisexsop_v = false;
             int nextff = 0;
             // look for the start of another packet (FF ?? AA) inside this one
-            int tmp = tryi + 1;
-            while (tmp < len + 7 + tryi) {
-              if ((qm.data[tmp] & 0xff) == 255 && tmp + 2 < len + 7 + tryi
+            int tmp = lenIndex + 1;
+            while (tmp < len + 7 + lenIndex) {
+              if ((qm.data[tmp] & 0xff) == 255 && tmp + 2 < len + 7 + lenIndex
                   && (qm.data[tmp + 2] & 0xff) == 170) {
                 Errisexsff_v = true;
                 nextff = tmp;
@@ -2828,7 +2822,7 @@ throw new ReaderCommException(s);
               tmp++;
             }
             try {
-              CrcCheck(qm, tryi, len);
+              CrcCheck(qm, lenIndex, len);
             } catch (Exception crcex) {
               if (qm.ErrisOverAllow()) {
                 LogD.LOGD("errdata too many 2++++++++++++++");
@@ -2836,13 +2830,13 @@ throw new ReaderCommException(s);
               }
               if (Errisexsff_v && Errisexsop_v) {
                 LogD.LOGD("pass the errdata1:"
-                    + bytes_Hexstr(qm.data, tryi - 1, nextff - tryi + 1) + " and go on");
+                    + bytes_Hexstr(qm.data, lenIndex - 1, nextff - lenIndex + 1) + " and go on");
                 rdx = nextff;
                 continue;
               }
               rdx = len + 4 + rdx;
               LogD.LOGD("pass the errdata2:"
-                  + bytes_Hexstr(qm.data, tryi - 1, rdx - tryi + 1) + " and go on");
+                  + bytes_Hexstr(qm.data, lenIndex - 1, rdx - lenIndex + 1) + " and go on");
               continue;
             }
           }
@@ -2868,7 +2862,7 @@ throw new ReaderCommException(s);
             subcmd = (short) ((qm.data[rdx] & 0xff) << 8 | (qm.data[rdx + 1] & 0xff));
             rdx = rdx + 2 + 2;
             if (!qm.ErrisAllowdata_v) {
-              CrcCheck(qm, tryi, len);
+              CrcCheck(qm, lenIndex, len);
             }
             if ((subcmd & 0xffff) == SLBSUBCmdCodeE.QuicklyRead.p_v) {
               isstarted = true;
@@ -2888,7 +2882,7 @@ throw new ReaderCommException(s);
             }
             rdx += 2;
             if (!qm.ErrisAllowdata_v) {
-              CrcCheck(qm, tryi, len);
+              CrcCheck(qm, lenIndex, len);
             }
             continue;
           }
@@ -2919,7 +2913,7 @@ throw new ReaderCommException(s);
           }
           rdx += 2;
           if (!qm.ErrisAllowdata_v) {
-            CrcCheck(qm, tryi, len);
+            CrcCheck(qm, lenIndex, len);
           }
           liststaginfo.add(stagtemp);
           istaginfo = true;
@@ -3146,9 +3140,9 @@ throw new ReaderCommException(s);
                 byte[] metabyte = new byte[2];
                 System.arraycopy(data, 0, metabyte, 0, 2);
                 this.slbmf = new SLBMetadataFlag(metabyte);
-                this.readoption = (int) data[2];
+                this.readoption = data[2];
                 if (readoption == 0) {
-                    this.stag = new SLBTaginfo[(int) data[3]];
+                    this.stag = new SLBTaginfo[data[3]];
                     if (this.stag.length > 0) {
                         int postion = 4;
                         for (int i = 0; i < this.stag.length; i++) {
@@ -3187,8 +3181,8 @@ throw new ReaderCommException(s);
                     int datapos = 3;
                     this.readaddress = BytesToInt(data, datapos);
                     datapos += 4;
-                    this.readlen = (int) data[datapos++];
-                    this.stag = new SLBTaginfo[(int) data[datapos++]];
+                    this.readlen = data[datapos++];
+                    this.stag = new SLBTaginfo[data[datapos++]];
                     // Only one tag's PC, EPC and data are parsed here, whatever the count says.
                     // The stag entries stay null, so getTag returns null for them.
                     if (this.stag.length > 0) {
@@ -3259,7 +3253,7 @@ throw new ReaderCommException(s);
                 } else {
                     this.sendlast = true;
                 }
-                this.stag = new R902Taginfo[(int) data[3]];
+                this.stag = new R902Taginfo[data[3]];
                 if (this.stag.length > 0) {
                     int postion = 4;
                     for (int i = 0; i < this.stag.length; i++) {
@@ -3819,12 +3813,12 @@ throw new ReaderCommException(s);
                 byte[] emlb = new byte[2];
                 System.arraycopy(metadata, posion, emlb, 0, 2);
                 // EMD length is given in bits
-                int l = ReverseToShort(emlb) / 8;
+                int emdByteLen = ReverseToShort(emlb) / 8;
                 posion += 2;
                 // A zero-length EMD leaves emdbyte null, so EMD() returns an empty array.
-                if (l > 0) {
-                    this.slbtm.emdbyte = new byte[l];
-                    System.arraycopy(metadata, posion, this.slbtm.emdbyte, 0, l);
+                if (emdByteLen > 0) {
+                    this.slbtm.emdbyte = new byte[emdByteLen];
+                    System.arraycopy(metadata, posion, this.slbtm.emdbyte, 0, emdByteLen);
                 }
             }
         }
@@ -4192,7 +4186,7 @@ throw new ReaderCommException(s);
 			headercode = cmddata[0];
 			datalength = cmddata[1] & 0xff;
 			command = cmddata[2];
-			status = (int) cmddata[3];
+			status = cmddata[3];
 			data = new byte[datalength];
 			System.arraycopy(cmddata, 4, data, 0, datalength);
 			cmdcrc[0] = cmddata[cmddata.length - 2];
@@ -4317,11 +4311,11 @@ throw new ReaderCommException(s);
 		public int Phase;
 		public TAGINFO()
 		{
-			EmbededData = new byte[128];
+			EmbededData = new byte[MAXEMBDATALEN];
 			Res = new byte[2];
 			PC = new byte[2];
 			CRC = new byte[2];
-			EpcId = new byte[62];
+			EpcId = new byte[MAXEPCBYTESCNT];
 		}
 		
 		@Override
